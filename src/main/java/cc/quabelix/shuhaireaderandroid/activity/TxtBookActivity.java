@@ -1,0 +1,166 @@
+package cc.quabelix.shuhaireaderandroid.activity;
+
+import android.annotation.SuppressLint;
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.Log;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+
+import cc.quabelix.shuhaireaderandroid.R;
+import cc.quabelix.shuhaireaderandroid.db.DbDataOperation;
+import cc.quabelix.shuhaireaderandroid.factory.TxtBookFactory;
+import cc.quabelix.shuhaireaderandroid.model.Book;
+import cc.quabelix.shuhaireaderandroid.utils.CommonUtils;
+import cc.quabelix.shuhaireaderandroid.utils.SPUtils;
+import cc.quabelix.shuhaireaderandroid.view.PageWidget;
+
+import java.io.IOException;
+
+@SuppressLint({"WrongCall", "ClickableViewAccessibility"})
+public class TxtBookActivity extends BaseBookActivity implements View.OnTouchListener {
+	private PageWidget mPageWidget;
+	private Bitmap mCurPageBitmap,mNextPageBitmap;
+	private Canvas mCurPageCanvas,mNextPageCanvas;
+	private TxtBookFactory mBookfactory;
+	private int mScreenWidth,mScreenHeight,mReadHeight;
+	private Book mCurrentBook;
+	private ContentResolver resolver;
+	private int mFontSize;
+	// Static, so shared by every instance. begin is the buffer offset of the current page and is
+	// saved as the book position.
+	public static int begin = 0;
+	public static String word;
+	public static String words;
+	@Override
+	protected int getLayoutId() {
+		return R.layout.activity_txtbook;
+	}
+
+	@Override
+	protected void initUI() {
+		initSetting();
+	}
+
+	private void initSetting() {
+		resolver = getContentResolver();
+		mFontSize = SPUtils.getInt(getApplicationContext(), "normalFontSize", 25);
+	}
+
+	@Override
+	public void initView() {
+		Display display = getWindowManager().getDefaultDisplay();
+		mScreenWidth = display.getWidth();
+		mScreenHeight = display.getHeight();
+		// The read area is the full screen height, so the ACTION_DOWN height check rejects nothing
+		// on screen.
+		mReadHeight = mScreenHeight;
+		// ARGB_8888 uses 4 bytes per pixel. At 1080x1920 each bitmap is about 8.3 MB, and two are
+		// kept.
+		mCurPageBitmap = Bitmap.createBitmap(mScreenWidth, mScreenHeight, Bitmap.Config.ARGB_8888);
+		mNextPageBitmap = Bitmap.createBitmap(mScreenWidth, mScreenHeight, Bitmap.Config.ARGB_8888);
+		mCurPageCanvas = new Canvas(mCurPageBitmap);
+		mNextPageCanvas = new Canvas(mNextPageBitmap);
+		mPageWidget = new PageWidget(this, mScreenWidth, mReadHeight);
+		RelativeLayout rlayout = (RelativeLayout) findViewById(R.id.readlayout);
+		rlayout.addView(mPageWidget);
+		mPageWidget.setBitmaps(mCurPageBitmap, mCurPageBitmap);
+		mPageWidget.setOnTouchListener(this);
+		mBookfactory = new TxtBookFactory(mScreenWidth, mReadHeight);
+		mCurrentBook = (Book) getIntent().getSerializableExtra("book");
+		try {
+			// The position is stored as a string. null means start at 0. A non-numeric value
+			// throws NumberFormatException, which the IOException handler does not catch.
+			String beginPosition = mCurrentBook.getBookCurrent();
+			if (beginPosition == null) {
+				begin = 0;
+			}else {
+				begin = Integer.parseInt(beginPosition);
+			}
+			mBookfactory.openbook(mCurrentBook.getBookPath(), begin);
+			mBookfactory.setM_fontSize(mFontSize);
+			mBookfactory.onDraw(mCurPageCanvas);
+		} catch (IOException e) {
+			CommonUtils.showToast(this, "打开电子书失败");
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		
+	}
+
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
+		
+	}
+
+	@Override
+	public boolean onTouch(View v, MotionEvent e) {
+		boolean ret = false;
+		if (e.getAction() == MotionEvent.ACTION_DOWN) {
+			if (e.getY() > mReadHeight) {
+				return ret;
+			}
+			mPageWidget.abortAnimation();
+			mPageWidget.calcCornerXY(e.getX(), e.getY());
+			// The current page is redrawn before turning so the animation starts from what is on
+			// screen.
+			mBookfactory.onDraw(mCurPageCanvas);
+			float rawX = e.getRawX();
+			// Integer division splits the width into thirds. At width 1080 the interval is 360: x
+			// < 360 goes back, 360–719 opens the menus, and 720–1079 goes forward.
+			float interval = mScreenWidth/3;
+			if (rawX < interval) {
+				try {
+					mBookfactory.prePage();
+					begin = mBookfactory.getM_mbBufBegin();
+					word = mBookfactory.getFirstLineText();
+				} catch (IOException e1) {
+					Log.e("epub", "onTouch->prePage error", e1);
+				}
+				// The boundary is checked after the turn attempt. At the first or last page only
+				// the toast is shown and no animation starts.
+				if (mBookfactory.isfirstPage()) {
+					CommonUtils.showToast(this, "当前是第一页");
+					return ret;
+				}
+				mBookfactory.onDraw(mNextPageCanvas);
+			}else if (rawX < 2*interval) {
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				showBookReadSetting();
+				showBookMarkAndShare();
+				return ret;
+			}else if (rawX < 3*interval) {
+				try {
+					mBookfactory.nextPage();
+					begin = mBookfactory.getM_mbBufBegin();
+					word = mBookfactory.getFirstLineText();
+				} catch (IOException e1) {
+					Log.e("epub", "onTouch->nextPage error", e1);
+				}
+				if(mBookfactory.islastPage()){
+					CommonUtils.showToast(this, "已经是最后一页了");
+					return ret;
+				}
+				mBookfactory.onDraw(mNextPageCanvas);
+			}
+			mPageWidget.setBitmaps(mCurPageBitmap, mNextPageBitmap);
+		}
+		// Runs for every touch event, including moves and ups, not only after a page turn.
+		DbDataOperation.updateBookPosition(resolver,begin+"",mCurrentBook.getBookId());
+		ret = mPageWidget.doTouchEvent(e);
+		return ret;
+	}
+
+	@Override
+	protected void onTimeChange() {
+		
+	}
+
+}
