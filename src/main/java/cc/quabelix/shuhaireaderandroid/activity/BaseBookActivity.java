@@ -135,6 +135,9 @@ public abstract class BaseBookActivity extends FragmentActivity implements
 				case R.id.iv_more:
 					showDropView();
 					break;
+				case R.id.tv_share:// 分享软件
+					CommonUtils.shareWithOther(BaseBookActivity.this, getString(R.string.app_name));
+					break;
 				default:
 					break;
 				}
@@ -311,6 +314,7 @@ public abstract class BaseBookActivity extends FragmentActivity implements
 			@Override
 			public void onDismiss() {
 				ll_drop.setVisibility(View.GONE);
+				isDropViewShow = false;
 				// Fullscreen is reapplied whenever the bar closes.
 				getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 						WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -244,9 +244,9 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 		setBackgroudImage(mBookView.mbgImage);
 		tv_bookname.setText(mCurrentBook.getBookName());
 		mReadPercent.setText(mBookFactory.calcReadPercent());
-		// The seek bar covers one step per TOC entry, and its value is set from the current
-		// chapter index.
-		mReadProgress.setMax(mBookFactory.getTOC().size());
+		// The seek bar covers one step per spine chapter, and its value is the current chapter
+		// index.
+		mReadProgress.setMax(mBookFactory.mBookSpineHref.size() - 1);
 		mReadProgress.setProgress(mBookFactory.mCurrentChapter);
 		if (mBookFactory.mIsNormalXml) {
 			mShowFontSize.setText("" + mBookView.mNormalFontSize);
@@ -255,6 +255,11 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 		}
 		mBookMarkFragment.mBookMarks = DbDataOperation.getBookMarksByBookId(resolver, (int) mCurrentBook.getBookId());
 		mBookMarkFragment.mBookMarkAdapter.notifyDataSetChanged();
+		// 恢复保存的夜间模式
+		if (isNight) {
+			isNight = false;
+			changeDayOrNight();
+		}
 	}
 
 	@Override
@@ -563,9 +568,6 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (seekBar == mReadProgress) {
-			// The chapter label is refreshed on every progress change, including ones set from
-			// code.
-			mChapterName.setText((mBookFactory.getTOC().get(getSpineInTocPos())).title.replace("\t", ""));
 			// 用户拖动时跳转到对应章节并保存位置
 			if (fromUser) {
 				try {
@@ -578,6 +580,9 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 					e.printStackTrace();
 				}
 			}
+			// The chapter label is refreshed on every progress change, including ones set from
+			// code, after a drag has opened the chosen chapter.
+			mChapterName.setText((mBookFactory.getTOC().get(getSpineInTocPos())).title.replace("\t", ""));
 		}
 	}
 

@@ -212,12 +212,16 @@ public class LocalBookActivity extends FragmentActivity implements View.OnClickL
 	
 	
 	/**
-	 * true sets each state to 1 and false sets it to 0. The adapter is notified so check marks
-	 * redraw, then the count label is rebuilt from the adapter.
+	 * true sets each state to 1 and false sets it to 0; rows already on the shelf (state 2) keep
+	 * it. The adapter is notified so check marks redraw, then the count label is rebuilt from the
+	 * adapter.
 	 */
 	private void selectAllItem(boolean isSelect) {
 		if (mAddBookViewPager.getCurrentItem() == 0) {
 			for (int i = 0; i < mScanFileFragment.mScanFileAdapter.getItemState().length; i++) {
+				if (mScanFileFragment.mScanFileAdapter.getItemState()[i] == 2) {
+					continue;
+				}
 				if (isSelect) {
 					mScanFileFragment.mScanFileAdapter.getItemState()[i] = 1;
 				}else {
@@ -227,11 +231,12 @@ public class LocalBookActivity extends FragmentActivity implements View.OnClickL
 			mScanFileFragment.mScanFileAdapter.notifyDataSetChanged();
 			tv_selectcount.setText("选中" + mScanFileFragment.mScanFileAdapter.getCheckedItemCount() + "个文件");
 		}else if(mAddBookViewPager.getCurrentItem() == 1){
-			// Entries whose fileType is not 1 keep whatever state they already had.
+			// Entries whose fileType is not 1, or already on the shelf, keep whatever state they
+			// already had.
 			for (int i = 0; i < mPhoneContentFragment.mPhoneContentAdapter.getItemState().length; i++) {
 				FileInfo fileInfo = mPhoneContentFragment.mPhoneContentAdapter.mFileLists.get(i);
 				//取到是文件的才进行全选
-				if (fileInfo.fileType == 1) {
+				if (fileInfo.fileType == 1 && mPhoneContentFragment.mPhoneContentAdapter.getItemState()[i] != 2) {
 					if (isSelect) {
 						mPhoneContentFragment.mPhoneContentAdapter.getItemState()[i] = 1;
 					}else {

@@ -92,7 +92,37 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 
 	@Override
 	public void onClick(View v) {
-		
+		int vId = v.getId();
+		switch (vId) {
+		case R.id.btn_fontdiv:
+		case R.id.btn_fontplus:
+			setFontSize(vId);
+			break;
+		}
+	}
+
+	/**
+	 * 点击设置字体大小
+	 * 
+	 * @param vId
+	 *            判断字体加减
+	 */
+	private void setFontSize(int vId) {
+		if (vId == R.id.btn_fontplus) {
+			// 字体变大
+			mFontSize++;
+		} else if (vId == R.id.btn_fontdiv) {
+			// 字体变小
+			mFontSize--;
+		}
+		mShowFontSize.setText("" + mFontSize);
+		// 保存字体大小更改
+		SPUtils.putInt(getApplicationContext(), "normalFontSize", mFontSize);
+		// 从当前页开头按新字号重新分页并显示
+		mBookfactory.setM_fontSize(mFontSize);
+		mBookfactory.onDraw(mCurPageCanvas);
+		mPageWidget.setBitmaps(mCurPageBitmap, mCurPageBitmap);
+		mPageWidget.invalidate();
 	}
 
 	@Override

@@ -436,12 +436,16 @@ public class EpubBookFactory {
 
     public void reDraw() {
         if (mIsNormalXml) {
-            calcTextPageStartPos(mPageTextContents);
+            // 先更新画笔再计算分页
             mBookView.setPaintFontSize();
+            calcTextPageStartPos(mPageTextContents);
+            // 字体变小时页数可能减少
+            mCurrentPage = Math.min(mCurrentPage, mTextPagePoss.size() - 1);
             mBookView.drawText(mTextPagePoss.get(mCurrentPage),
                     mPageTextContents);
         } else {
             calcEveryPageStartPos(mPageContents);
+            mCurrentPage = Math.min(mCurrentPage, mStartPoss.size() - 1);
 
             mBookView.drawView(mStartPoss.get(mCurrentPage), mPageContents);
 
@@ -525,9 +529,9 @@ public class EpubBookFactory {
         //当前页数所占下一级进度条百分比
         float nextChapterCurrentPercent = 0f;
         if (mIsNormalXml) {
-            nextChapterCurrentPercent = (float) mCurrentPage / (float) mPageTextContents.size();
+            nextChapterCurrentPercent = (float) mCurrentPage / (float) mTextPagePoss.size();
         } else {
-            nextChapterCurrentPercent = (float) mCurrentPage / (float) mPageContents.size();
+            nextChapterCurrentPercent = (float) mCurrentPage / (float) mStartPoss.size();
         }
         String percent = df.format(oneChapterPercent + (currentChapterPercent * nextChapterCurrentPercent)) + "%";
         return percent;

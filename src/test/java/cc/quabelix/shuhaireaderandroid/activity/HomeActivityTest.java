@@ -1,0 +1,79 @@
+package cc.quabelix.shuhaireaderandroid.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import cc.quabelix.shuhaireaderandroid.R;
+import cc.quabelix.shuhaireaderandroid.db.DbDataOperation;
+import cc.quabelix.shuhaireaderandroid.model.Book;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+	private static void store(ContentResolver resolver, String name, String addTime) {
+		Book book = new Book();
+		book.setBookName(name);
+		book.setBookPath("/sdcard/" + name);
+		book.setBookAddTime(addTime);
+		DbDataOperation.insertToBookInfo(resolver, book);
+	}
+
+	private static int backgroundRes(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	@Test
+	public void shelfShowsStoredBooksNewestFirstWithAddTileLast() {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		store(resolver, "old.txt", "1000000000000");
+		store(resolver, "new.epub", "1000000000001");
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		GridView shelf = (GridView) home.findViewById(R.id.gv_bookshelf);
+		assertEquals(3, shelf.getCount());
+		String[] names = { "new.epub", "old.txt", "" };
+		int[] covers = { R.drawable.cover_epub, R.drawable.cover_txt, R.drawable.cover_net };
+		for (int i = 0; i < 3; i++) {
+			View tile = shelf.getAdapter().getView(i, null, shelf);
+			assertEquals(names[i], ((TextView) tile.findViewById(R.id.tv_bookname)).getText().toString());
+			assertEquals(covers[i], backgroundRes(tile.findViewById(R.id.cover)));
+		}
+		assertEquals("addNewBook", ((Book) shelf.getItemAtPosition(2)).getBookName());
+	}
+
+	@Test
+	public void sliderMenuOpensTheLeftDrawer() {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.dl_homeslider);
+		assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+		home.findViewById(R.id.tv_slidermenu).performClick();
+		// the slide runs on draw frames, which Robolectric does not draw by itself
+		Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 10 && !drawer.isDrawerOpen(Gravity.LEFT); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			home.getWindow().getDecorView().draw(frame);
+		}
+		assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+	}
+}
