@@ -492,19 +492,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 				showAddNewBookWindow();
 			} else {
 				//进入书籍详情
-				Book book = mShelfData.get(position);
-				Intent intent = new Intent();
-				// The tapped entry is re-read from the database by id, so the reader receives the
-				// stored record.
-				book = DbDataOperation.queryBook(resolver, "book_id", book.getBookId()+"");
-				intent.putExtra("book", book);
-
-				if (book.getBookPath().endsWith(".epub")) {
-					intent.setClass(getApplicationContext(), EpubBookActivity.class);
-				} else if (book.getBookPath().endsWith(".txt")) {
-					intent.setClass(getApplicationContext(), TxtBookActivity.class);
-				}
-				startActivity(intent);
+				openBook(this, resolver, mShelfData.get(position));
 			}
 		} else {
 			// In edit mode a tap toggles the item between selected (1) and unselected (0).
@@ -522,6 +510,24 @@ public class HomeActivity extends Activity implements OnClickListener,
 			}
 			mBookShelfAdaper.notifyDataSetChanged();
 		}
+	}
+
+	/**
+	 * 按书籍类型打开阅读界面，书架和搜索共用
+	 */
+	static void openBook(Activity activity, ContentResolver resolver, Book book) {
+		Intent intent = new Intent();
+		// The tapped entry is re-read from the database by id, so the reader receives the
+		// stored record.
+		book = DbDataOperation.queryBook(resolver, "book_id", book.getBookId()+"");
+		intent.putExtra("book", book);
+
+		if (book.getBookPath().endsWith(".epub")) {
+			intent.setClass(activity.getApplicationContext(), EpubBookActivity.class);
+		} else if (book.getBookPath().endsWith(".txt")) {
+			intent.setClass(activity.getApplicationContext(), TxtBookActivity.class);
+		}
+		activity.startActivity(intent);
 	}
 
 	@Override

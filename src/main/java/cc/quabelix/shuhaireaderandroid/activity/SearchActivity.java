@@ -2,7 +2,6 @@ package cc.quabelix.shuhaireaderandroid.activity;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -83,15 +82,7 @@ public class SearchActivity extends Activity implements OnClickListener, OnItemC
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// 与书架相同：按id重新读取书籍，再按类型打开对应的阅读界面
-		Book book = DbDataOperation.queryBook(mResolver, "book_id", mResultBooks.get(position).getBookId() + "");
-		Intent intent = new Intent();
-		intent.putExtra("book", book);
-		if (book.getBookPath().endsWith(".epub")) {
-			intent.setClass(getApplicationContext(), EpubBookActivity.class);
-		} else if (book.getBookPath().endsWith(".txt")) {
-			intent.setClass(getApplicationContext(), TxtBookActivity.class);
-		}
-		startActivity(intent);
+		HomeActivity.openBook(this, mResolver, mResultBooks.get(position));
 	}
 
 }

@@ -72,6 +72,7 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 		mPageWidget.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 		mPageWidget.setOnTouchListener(this);
 		mBookfactory = new TxtBookFactory(mScreenWidth, mReadHeight);
+		mShowFontSize.setText("" + mFontSize);
 		mCurrentBook = (Book) getIntent().getSerializableExtra("book");
 		try {
 			// The position is stored as a string. null means start at 0. A non-numeric value
