@@ -169,12 +169,14 @@ public class BookShelfAdaper extends BaseAdapter
 		{
 			holder.bookName.setText(getItem(pos).getBookName());
 
-			// Lower-casing first lets ".EPUB" or ".Txt" match as well.
-			if (getItem(pos).getBookName().toLowerCase().endsWith(".epub"))
+			// The type comes from the file's path: an EPUB is stored under its title. Lower-casing
+			// first lets ".EPUB" or ".Txt" match as well; the add-book entry has no path.
+			String bookPath = String.valueOf(getItem(pos).getBookPath()).toLowerCase();
+			if (bookPath.endsWith(".epub"))
 			{
 				holder.cover.setBackgroundResource(R.drawable.cover_epub);
 			}
-			if (getItem(pos).getBookName().toLowerCase().endsWith(".txt"))
+			if (bookPath.endsWith(".txt"))
 			{
 				holder.cover.setBackgroundResource(R.drawable.cover_txt);
 			}

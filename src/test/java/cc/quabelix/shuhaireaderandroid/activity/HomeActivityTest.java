@@ -30,10 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
-	private static void store(ContentResolver resolver, String name, String addTime) {
+	private static void store(ContentResolver resolver, String name, String fileName, String addTime) {
 		Book book = new Book();
 		book.setBookName(name);
-		book.setBookPath("/sdcard/" + name);
+		book.setBookPath("/sdcard/" + fileName);
 		book.setBookAddTime(addTime);
 		DbDataOperation.insertToBookInfo(resolver, book);
 	}
@@ -45,14 +45,15 @@ public class HomeActivityTest {
 	@Test
 	public void shelfShowsStoredBooksNewestFirstWithAddTileLast() {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		store(resolver, "old.txt", "1000000000000");
-		store(resolver, "new.epub", "1000000000001");
+		store(resolver, "old.txt", "old.txt", "1000000000000");
+		// an EPUB is stored under its title: its cover comes from the file's path
+		store(resolver, "新书", "new.epub", "1000000000001");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		GridView shelf = (GridView) home.findViewById(R.id.gv_bookshelf);
 		assertEquals(3, shelf.getCount());
-		String[] names = { "new.epub", "old.txt", "" };
+		String[] names = { "新书", "old.txt", "" };
 		int[] covers = { R.drawable.cover_epub, R.drawable.cover_txt, R.drawable.cover_net };
 		for (int i = 0; i < 3; i++) {
 			View tile = shelf.getAdapter().getView(i, null, shelf);

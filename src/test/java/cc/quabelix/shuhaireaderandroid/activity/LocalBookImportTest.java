@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -97,7 +98,9 @@ public class LocalBookImportTest {
 		return ((TextView) local.findViewById(R.id.tv_selectcount)).getText().toString();
 	}
 
+	// native graphics, as the start runs: the EPUB's PNG cover is decoded for real
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void scanTabImportsTickedBooksAndMarksStoredOnes() throws Exception {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		GridView grid = home.findViewById(R.id.gv_bookshelf);
