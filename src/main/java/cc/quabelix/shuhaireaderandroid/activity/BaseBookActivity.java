@@ -198,7 +198,7 @@ public abstract class BaseBookActivity extends FragmentActivity implements
 		// Progress is restored before the listener is attached, so the restore neither changes the
 		// window nor writes the value back.
 		mLightSeekBar.setProgress(SPUtils.getInt(
-				getApplicationContext(), "systemLight", 1));
+				getApplicationContext(), "systemLight", getSystemLight()));
 		mIsSystemLight.setSelected(SPUtils.getBoolean(getApplicationContext(), "isSystemLight", true));
 		mLightSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
 		mIsSystemLight.setOnClickListener(mClickListener);
@@ -345,10 +345,11 @@ public abstract class BaseBookActivity extends FragmentActivity implements
 		LayoutParams lp = getWindow().getAttributes();
 		int light;
 		// Selected means the system brightness is followed. Turning it off restores the saved
-		// slider value, and turning it on reads the system setting.
+		// slider value, or keeps the system brightness when the slider was never moved, and
+		// turning it on reads the system setting.
 		if (mIsSystemLight.isSelected()) {
 			mIsSystemLight.setSelected(false);
-			light = SPUtils.getInt(getApplicationContext(), "systemLight", 1);
+			light = SPUtils.getInt(getApplicationContext(), "systemLight", getSystemLight());
 			SPUtils.putBoolean(getApplicationContext(), "isSystemLight", false);
 		} else {
 			mIsSystemLight.setSelected(true);

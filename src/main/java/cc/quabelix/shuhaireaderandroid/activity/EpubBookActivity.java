@@ -217,7 +217,8 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 
 		@Override
 		protected String[] doInBackground(Integer... params) {
-			// Runs off the UI thread. An IOException is only logged, and onPostExecute still runs.
+			// Runs off the UI thread. An IOException is only logged, and onPostExecute still runs and
+			// tells the user that the book could not be opened.
 			try {
 				mBookFactory.initBook(mCurrentBook);
 			} catch (IOException e) {
@@ -234,6 +235,7 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 				updateUI();
 			} catch (Exception e) {
 				e.printStackTrace();
+				CommonUtils.showToast(EpubBookActivity.this, "书籍打开失败");
 			}
 			stopLoading();
 			super.onPostExecute(result);
@@ -572,10 +574,11 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 			if (fromUser) {
 				try {
 					// A drag opens the chosen chapter at page 0. The new position is saved at
-					// once, and any failure is only logged.
+					// once and the percent shown, and any failure is only logged.
 					mBookFactory.openBookByChapter(progress, 0);
 					DbDataOperation.updateBookPosition(resolver,
 							mBookFactory.mCurrentChapter + "_" + mBookFactory.mCurrentPage, mCurrentBook.getBookId());
+					mReadPercent.setText(mBookFactory.calcReadPercent());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

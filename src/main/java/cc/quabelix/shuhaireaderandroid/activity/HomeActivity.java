@@ -417,6 +417,10 @@ public class HomeActivity extends Activity implements OnClickListener,
 			opts.inSampleSize = ratio;// 设置图片缩放比例
 			//根据目标尺寸重新解析图片
 			Bitmap bm = BitmapFactory.decodeFile(path, opts);
+			// 图片无法解码时不生成封面
+			if (bm == null) {
+				return null;
+			}
 			Log.i("epub", "width:" + srcWidth + ",height:" + srcHeight + "，比例:" + ratio);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bm.compress(Bitmap.CompressFormat.JPEG, 70, baos);//压缩到70%
@@ -454,8 +458,11 @@ public class HomeActivity extends Activity implements OnClickListener,
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		mBookShelfAdaper.isEditMode = true;
-		// A long press enters edit mode and marks the pressed item as selected.
-		mBookShelfAdaper.itemState[position] = 1;
+		// A long press enters edit mode and marks the pressed item as selected; the add-book tile
+		// is never selected.
+		if (position != parent.getCount() - 1) {
+			mBookShelfAdaper.itemState[position] = 1;
+		}
 		mBookShelfAdaper.notifyDataSetChanged();
 		showBookDeleteWindow();
 		// tv_selectcount is only assigned inside showBookDeleteWindow, so this line must run after
@@ -471,6 +478,8 @@ public class HomeActivity extends Activity implements OnClickListener,
 	 * 编辑模式下显示删除书籍的popWindow
 	 */
 	private void showBookDeleteWindow() {
+		// 再次长按时先关闭已显示的删除栏
+		delBookDelPop();
 		View contentView = View.inflate(this, R.layout.book_delete_popup, null);
 		// This popup is not focusable, so taps on the grid still reach onItemClick and can toggle
 		// selection while it is showing.
@@ -494,8 +503,9 @@ public class HomeActivity extends Activity implements OnClickListener,
 				//进入书籍详情
 				openBook(this, resolver, mShelfData.get(position));
 			}
-		} else {
-			// In edit mode a tap toggles the item between selected (1) and unselected (0).
+		} else if (position != parent.getCount() - 1) {
+			// In edit mode a tap toggles a book between selected (1) and unselected (0); the
+			// add-book tile is left alone.
 			if (mBookShelfAdaper.itemState[position] == 1) {
 				mBookShelfAdaper.itemState[position] = 0;
 			} else {

@@ -164,6 +164,8 @@ public class BookShelfAdaper extends BaseAdapter
 		if (StringUtil.isNotBlank(getItem(pos).getBookCoverPath()))
 		{
 			holder.cover.setBackgroundDrawable(BitmapDrawable.createFromPath(getItem(pos).getBookCoverPath()));
+			// 有封面时不显示书名，清掉复用格子里上一本书的名字
+			holder.bookName.setText("");
 		}
 		else
 		{

@@ -100,11 +100,13 @@ public class EpubBookFactory {
     /**
      * 获取书籍章节
      */
-    private void getBookSpine() {
+    private void getBookSpine() throws IOException {
         try {
             mBookSpineHref = mEpubBook.getEpubResource().spineList;
         } catch (IOException e) {
             e.printStackTrace();
+            // 没有章节顺序无法打开书籍
+            throw e;
         }
     }
 
@@ -461,7 +463,7 @@ public class EpubBookFactory {
         String imgPath = null;
         try {
             imgPath = mEpubBook.getFullPathById(imageName);
-            imgPath = URLDecoder.decode(imgPath, "UTF-8");
+            imgPath = URLDecoder.decode(imgPath.replace("+", "%2B"), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -498,7 +500,7 @@ public class EpubBookFactory {
         String imgPath = null;
         try {
             imgPath = mEpubBook.getFullPathById(imageName);
-            imgPath = URLDecoder.decode(imgPath, "UTF-8");
+            imgPath = URLDecoder.decode(imgPath.replace("+", "%2B"), "UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -547,7 +549,10 @@ public class EpubBookFactory {
             int num = 0;
             for (int i = position; i < mPageContents.size(); i++) {
                 TextView tv_text = (TextView) mPageContents.get(i).view.findViewById(R.id.tv_text);
-                bookMarkName += tv_text.getText().toString();
+                // 标题中的单字没有tv_text
+                if (tv_text != null) {
+                    bookMarkName += tv_text.getText().toString();
+                }
                 num++;
                 if (num == 19) {
                     break;

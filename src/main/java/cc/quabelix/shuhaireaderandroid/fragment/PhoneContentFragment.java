@@ -53,7 +53,8 @@ public class PhoneContentFragment extends Fragment implements View.OnClickListen
 		File file = CommonUtils.getSDCardFile();
 		if(file!=null){
 			mRootPath = CommonUtils.getSDCardFile().getAbsolutePath();
-			getContentByPath(mRootPath);
+			// 返回本界面时仍显示离开时的目录，与路径标签一致
+			getContentByPath(mCurrentPath == null ? mRootPath : mCurrentPath);
 		}else{
 			CommonUtils.showToast(getActivity(),"SD卡不存在");
 		}
@@ -125,6 +126,10 @@ public class PhoneContentFragment extends Fragment implements View.OnClickListen
 		}
 	}
 	private void getUpLevelContent() {
+		// 没有存储卡时没有当前目录
+		if (mCurrentPath == null) {
+			return;
+		}
 		File file = new File(mCurrentPath);
 		// Going up stops when the parent is null, "/mnt" or "/storage". From "/storage/emulated/0"
 		// one step reaches "/storage/emulated" and no further.

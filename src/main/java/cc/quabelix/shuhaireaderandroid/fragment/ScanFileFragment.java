@@ -26,6 +26,7 @@ public class ScanFileFragment extends Fragment implements AdapterView.OnItemClic
 	private ScanFileListView mScanFileList;
 	private ArrayList<FileInfo> mFileLists;
 	public ScanFileAdapter mScanFileAdapter;
+	private SDCardScanTask mScanTask;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -36,15 +37,17 @@ public class ScanFileFragment extends Fragment implements AdapterView.OnItemClic
 	@Override
 	public void onStart() {
 		initUI();
-		// Each start makes a fresh list in initUI and rescans the whole card, so the scan must
-		// follow initUI.
-		new SDCardScanTask().execute();
+		// Each start rescans the whole card into a fresh list, unless a scan from an earlier start
+		// is still running; that one alone fills the list.
+		if (mScanTask == null || mScanTask.getStatus() == AsyncTask.Status.FINISHED) {
+			mScanTask = new SDCardScanTask();
+			mScanTask.execute();
+		}
 		super.onStart();
 	}
 	private void initUI() {
 		mScanFileList = (ScanFileListView) mView.findViewById(R.id.lv_scanfile_list);
 		mScanFileList.setOnItemClickListener(this);
-		mFileLists = new ArrayList<FileInfo>();
 	}
 	
 	/**
@@ -114,13 +117,20 @@ public class ScanFileFragment extends Fragment implements AdapterView.OnItemClic
 		};
 		@Override
 		protected String[] doInBackground(Integer... params) {
+			mFileLists = new ArrayList<FileInfo>();
 			File sdCard = CommonUtils.getSDCardFile();
 			if(sdCard!=null){
 				Log.i("epub", "开始扫描文件...");
 				GetFiles(sdCard);
 			}else{
 				Log.i("epub", "SDCard不存在...");
-				CommonUtils.showToast(getActivity(),"SDCard不存在");
+				// Toast只能在主线程显示
+				getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						CommonUtils.showToast(getActivity(),"SDCard不存在");
+					}
+				});
 			}
 			return null;
 		}

@@ -78,18 +78,19 @@ public class EpubBook {
 	private void generateOPFPath() throws IOException{
 		String containerPath = new StringBuilder(String.valueOf(decompressPath)).append(File.separator).append("META-INF").append(File.separator).append("container.xml").toString();
 		FileInputStream in = new FileInputStream(containerPath);
-		
-		Document document = DomUtils.getDocument(in);
-		Element root = document.getDocumentElement();
-		
-		// Only the first rootfile is used; the container must have at least one, or rootfile is
-		// null.
-		Element rootfile = (Element)root.getElementsByTagName("rootfile").item(0);
-		// full-path is relative to the unpacked root, e.g. "EPUB/package.opf" becomes
-		// decompressPath + "/EPUB/package.opf".
-		opfFilePath = new StringBuilder(String.valueOf(decompressPath)).append(File.separator).append(rootfile.getAttribute("full-path")).toString();
-		
-		in.close();
+		try {
+			Document document = DomUtils.getDocument(in);
+			Element root = document.getDocumentElement();
+			
+			// Only the first rootfile is used; the container must have at least one, or rootfile is
+			// null.
+			Element rootfile = (Element)root.getElementsByTagName("rootfile").item(0);
+			// full-path is relative to the unpacked root, e.g. "EPUB/package.opf" becomes
+			// decompressPath + "/EPUB/package.opf".
+			opfFilePath = new StringBuilder(String.valueOf(decompressPath)).append(File.separator).append(rootfile.getAttribute("full-path")).toString();
+		} finally {
+			in.close();
+		}
 	}
 	/**
 	 * 获取OPF文件的路径
@@ -134,19 +135,20 @@ public class EpubBook {
 	private EpubResource getEpubResourceInfo() throws IOException{
 		EpubResource epubResource = new EpubResource();
 		FileInputStream in = new FileInputStream(this.opfFilePath);
-		
-		Document document = DomUtils.getDocument(in);
-		// The manifest must be parsed before the spine, because spine idrefs are turned into hrefs
-		// through manifestMap.
-		Element root = document.getDocumentElement();
-		// metaData
-		epubResource.epubMetadata =  getMetadata(root);
-		// menifest
-		epubResource.manifestMap = getManifestMap(root);
-		// spine
-		epubResource.spineList = getSpineList(root,epubResource.manifestMap);
-		
-		in.close();
+		try {
+			Document document = DomUtils.getDocument(in);
+			// The manifest must be parsed before the spine, because spine idrefs are turned into
+			// hrefs through manifestMap.
+			Element root = document.getDocumentElement();
+			// metaData
+			epubResource.epubMetadata =  getMetadata(root);
+			// menifest
+			epubResource.manifestMap = getManifestMap(root);
+			// spine
+			epubResource.spineList = getSpineList(root,epubResource.manifestMap);
+		} finally {
+			in.close();
+		}
 		return epubResource;
 	}
 	

@@ -24,13 +24,16 @@ public class NCXDocumentParser {
 	public static List<TOCReference> parserNCX(String ncxFilePath) throws IOException{
 		List<TOCReference>  tocResources = null;
 		FileInputStream in = new FileInputStream(ncxFilePath);
-		Document document = DomUtils.getDocument(in);
-		
-		Element root = document.getDocumentElement();
-		// Only the first navMap is read; the file must contain one, or navMapElement is null.
-		Element navMapElement = DomUtils.getFirstElementByTagName(root, "navMap");
-		tocResources = readNavPoints(navMapElement.getChildNodes());
-		in.close();
+		try {
+			Document document = DomUtils.getDocument(in);
+			
+			Element root = document.getDocumentElement();
+			// Only the first navMap is read; the file must contain one, or navMapElement is null.
+			Element navMapElement = DomUtils.getFirstElementByTagName(root, "navMap");
+			tocResources = readNavPoints(navMapElement.getChildNodes());
+		} finally {
+			in.close();
+		}
 		return tocResources;
 	}
 	
@@ -70,9 +73,9 @@ public class NCXDocumentParser {
                 "content");
         String result = DomUtils.getAttribute(contentElement, "src");
         try {
-			// Decoding runs before the split, e.g. "%20" becomes a space, and a '+' also becomes a
-			// space.
-			result = URLDecoder.decode(result, "UTF-8");
+			// Decoding runs before the split, e.g. "%20" becomes a space; a '+' is kept, as in a
+			// file name.
+			result = URLDecoder.decode(result.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8 is a required charset, so this is not expected; the undecoded src would be
 			// kept.

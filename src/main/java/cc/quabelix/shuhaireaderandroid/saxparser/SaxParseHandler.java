@@ -70,6 +70,7 @@ public class SaxParseHandler extends DefaultHandler {
 		mPreTag = qName;
 		if ("h1".equals(qName) || "h2".equals(qName)) {
 			mTitleView = null;
+			mH1Layout = null;
 			isH1Tag = true;
 			isStart = true;
 		}
@@ -91,10 +92,13 @@ public class SaxParseHandler extends DefaultHandler {
 			}
 		} else if ("h1".equals(qName) || "h2".equals(qName)) {
 			isH1Tag = false;
-			PageContent pageContent = new PageContent();
-			pageContent.view = mH1Layout;
-			pageContent.tagType = PageContent.H1_TAG;
-			mPageContent.add(pageContent);
+			// 没有文字的标题没有布局，不加入
+			if (mH1Layout != null) {
+				PageContent pageContent = new PageContent();
+				pageContent.view = mH1Layout;
+				pageContent.tagType = PageContent.H1_TAG;
+				mPageContent.add(pageContent);
+			}
 		}
 	}
 
@@ -127,6 +131,10 @@ public class SaxParseHandler extends DefaultHandler {
 						if(mPinyinTextView !=null){
 							mH1Layout.addView(mPinyinTextView);
 						}
+						mPinyinTextView = null;
+					} else {
+						// ruby之后或其他子标签中的标题文字，不带拼音
+						mH1Layout.addView(setPinyinTextContent(content));
 				}
 				}
 			}
@@ -147,6 +155,7 @@ public class SaxParseHandler extends DefaultHandler {
 						isStart = false;
 						mPageContent.add(pageContent);
 					}
+					mPinyinTextView = null;
 				}else if("p".equals(mPreTag) || isPTag) {
 					int len = content.length();
 					for(int index = 0 ; index < len ; index ++){
@@ -216,6 +225,10 @@ public class SaxParseHandler extends DefaultHandler {
 	 * @param content
 	 */
 	private void setPinyinContent(String content) {
+		// 拼音前没有ruby文字时（如文字在子标签中）没有可标注的布局
+		if (mPinyinTextView == null) {
+			return;
+		}
 		TextView textView = (TextView) mPinyinTextView
 				.findViewById(R.id.tv_pinyin);
 		textView.setText(content);

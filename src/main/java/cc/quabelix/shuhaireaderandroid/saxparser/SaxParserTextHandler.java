@@ -80,18 +80,20 @@ public class SaxParserTextHandler extends DefaultHandler {
 		} else if ("a".equals(qName)) {
 			isATag = false;
 		}
-		// Every end tag, nested ones included, clears the buffer and the id. A paragraph or
-		// heading entry therefore holds only text read after its last inner closing tag.
-		mFragmentId = null;
-		mContent = "";
+		// Only the end of a paragraph or heading clears the buffer and the id, so text around
+		// inline elements such as links or bold text stays in its entry.
+		if ("p".equals(qName) || "h1".equals(qName) || "h2".equals(qName)) {
+			mFragmentId = null;
+			mContent = "";
+		}
 	}
 
 	@Override
 	public void characters(char[] ch, int start, int length)
 			throws SAXException {
 		String content = new String(ch, start, length);
-		// Whitespace-only chunks are dropped, so spaces that arrive as separate chunks never reach
-		// the buffer.
+		// Whitespace-only chunks make no link entry, but inside a paragraph or heading they stay in
+		// the buffer, so words on either side of an inline element are not joined.
 		if (StringUtil.isNotBlank(content)) {
 			if (isH1Tag) {
 				mContent += content;
@@ -107,6 +109,8 @@ public class SaxParserTextHandler extends DefaultHandler {
 				textContent.content = content;
 				mPageTextContents.add(textContent);
 			}
+		} else if (isH1Tag || isPTag) {
+			mContent += content;
 		}
 	}
 
@@ -149,7 +153,7 @@ public class SaxParserTextHandler extends DefaultHandler {
 					content = content.substring(content.lastIndexOf("/") + 1);
 					try {
 						//图片名称解码
-						content = URLDecoder.decode(content, "UTF-8");
+						content = URLDecoder.decode(content.replace("+", "%2B"), "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}

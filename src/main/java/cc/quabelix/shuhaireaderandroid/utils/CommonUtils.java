@@ -129,9 +129,9 @@ public class CommonUtils {
 			NetworkInfo mWiFiNetworkInfo = mConnectivityManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (mWiFiNetworkInfo != null) {
-				// Reports whether the network is available, not whether it is connected. Returns
-				// false when context or network info is null.
-				return mWiFiNetworkInfo.isAvailable();
+				// Reports whether WiFi is connected; a radio that is on but joined to no network
+				// is not. Returns false when context or network info is null.
+				return mWiFiNetworkInfo.isConnected();
 			}
 		}
 		return false;
@@ -208,56 +208,62 @@ public class CommonUtils {
 		String outputPath = file.getCanonicalPath() + File.separator;
 
 		zipInputStream = new ZipInputStream(new FileInputStream(zipFile));
-		zipEntry = zipInputStream.getNextEntry();
-
-		// One 1 MB buffer is reused for every entry.
-		final int BUFFER_SIZE = 1024 * 1024;
-		byte[] buffer = new byte[BUFFER_SIZE];
-		while (zipEntry != null) {
-			String nameString = zipEntry.getName();
-			// 跳过解压到目标目录之外的条目
-			String entryPath = new File(outputDirectory + File.separator
-					+ nameString).getCanonicalPath();
-			// outputPath ends with a separator, so an entry that resolves to a sibling such as
-			// "Books2" is not taken as inside "Books". Entries outside the target are skipped
-			// without error.
-			if (!entryPath.startsWith(outputPath)) {
-				zipEntry = zipInputStream.getNextEntry();
-				continue;
-			}
-			// 目录条目只创建目录
-			if (zipEntry.isDirectory()) {
-				new File(entryPath).mkdirs();
-				zipEntry = zipInputStream.getNextEntry();
-				continue;
-			}
-			File outFile = null;
-			FileOutputStream fileOutputStream;
-			// Parent folders named in the entry are created before the file is opened, because
-			// FileOutputStream does not create missing directories.
-			if (nameString.lastIndexOf(File.separator) != -1) {
-				String fileName = nameString
-						.substring(nameString.lastIndexOf(File.separator) + 1);
-				nameString = nameString.substring(0,
-						nameString.lastIndexOf(File.separator));
-				file = new File(outputDirectory + File.separator + nameString);
-				file.mkdirs();
-				outFile = new File(file, fileName);
-				fileOutputStream = new FileOutputStream(outFile);
-			} else {
-				outFile = new File(outputDirectory + File.separator
-						+ nameString);
-				fileOutputStream = new FileOutputStream(outFile);
-			}
-			int readSize = -1;
-			while ((readSize = zipInputStream.read(buffer)) > 0) {
-				fileOutputStream.write(buffer, 0, readSize);
-			}
-			fileOutputStream.close();
-			//继续解压
+		try {
 			zipEntry = zipInputStream.getNextEntry();
+
+			// One 1 MB buffer is reused for every entry.
+			final int BUFFER_SIZE = 1024 * 1024;
+			byte[] buffer = new byte[BUFFER_SIZE];
+			while (zipEntry != null) {
+				String nameString = zipEntry.getName();
+				// 跳过解压到目标目录之外的条目
+				String entryPath = new File(outputDirectory + File.separator
+						+ nameString).getCanonicalPath();
+				// outputPath ends with a separator, so an entry that resolves to a sibling such as
+				// "Books2" is not taken as inside "Books". Entries outside the target are skipped
+				// without error.
+				if (!entryPath.startsWith(outputPath)) {
+					zipEntry = zipInputStream.getNextEntry();
+					continue;
+				}
+				// 目录条目只创建目录
+				if (zipEntry.isDirectory()) {
+					new File(entryPath).mkdirs();
+					zipEntry = zipInputStream.getNextEntry();
+					continue;
+				}
+				File outFile = null;
+				FileOutputStream fileOutputStream;
+				// Parent folders named in the entry are created before the file is opened, because
+				// FileOutputStream does not create missing directories.
+				if (nameString.lastIndexOf(File.separator) != -1) {
+					String fileName = nameString
+							.substring(nameString.lastIndexOf(File.separator) + 1);
+					nameString = nameString.substring(0,
+							nameString.lastIndexOf(File.separator));
+					file = new File(outputDirectory + File.separator + nameString);
+					file.mkdirs();
+					outFile = new File(file, fileName);
+					fileOutputStream = new FileOutputStream(outFile);
+				} else {
+					outFile = new File(outputDirectory + File.separator
+							+ nameString);
+					fileOutputStream = new FileOutputStream(outFile);
+				}
+				int readSize = -1;
+				try {
+					while ((readSize = zipInputStream.read(buffer)) > 0) {
+						fileOutputStream.write(buffer, 0, readSize);
+					}
+				} finally {
+					fileOutputStream.close();
+				}
+				//继续解压
+				zipEntry = zipInputStream.getNextEntry();
+			}
+		} finally {
+			zipInputStream.close();
 		}
-		zipInputStream.close();
 
 	}
 

@@ -298,7 +298,8 @@ public class EpubBookView extends RelativeLayout {
 	 * and types 2–4 get 10 and 18. Each view must contain both ids.
 	 */
 	private void setFontSize(View mView, int tagType) {
-		if (tagType == 0) {
+		// 标题中不在ruby内的单字是独立的TextView，保持自己的字号
+		if (tagType == 0 && mView instanceof LinearLayout) {
 			LinearLayout linearLayout = (LinearLayout) mView;
 			int count = linearLayout.getChildCount();
 			for (int i = 0; i < count; i++) {
@@ -457,7 +458,7 @@ public class EpubBookView extends RelativeLayout {
 				if (tagType == 0) {
 					int pos = mTitlePaint.breakText(text, true, mScreenWidth, null);
 					String line = text.substring(0, pos);
-					float x = (mScreenWidth + mLeftMargin) / 2;
+					float x = mLeftMargin + mScreenWidth / 2;
 					if (mCurrentY + mH1TitleFontSize >= mScreenHeight) {
 						return;
 					}

@@ -11,10 +11,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,8 +93,10 @@ public class EpubBookActivityTest {
 				+ navPoint("拼音", "ch3.xhtml", "") + "</navMap></ncx>");
 		put(zip, "OEBPS/ch1.xhtml", chapter("<h1>第一章</h1>" + paragraphs("一", 40)));
 		put(zip, "OEBPS/ch2.xhtml", chapter("<h1>第二章</h1>" + paragraphs("二", 30)
-				+ "<h2 id=\"sec2\">第二节</h2>" + paragraphs("三", 10)));
-		put(zip, "OEBPS/ch3.xhtml", chapter("<p><ruby>字<rt>zì</rt></ruby><ruby>书<rt>shū</rt></ruby>。</p>"));
+				+ "<h2 id=\"sec2\">第<b>二</b>节</h2>" + paragraphs("三", 10)));
+		// a heading with plain text before and after its ruby; a ruby whose base sits in <rb>
+		put(zip, "OEBPS/ch3.xhtml", chapter("<h1>第<ruby>拼<rt>pīn</rt></ruby>音</h1>"
+				+ "<p><ruby>字<rt>zì</rt></ruby><ruby><rb>本</rb><rt>běn</rt></ruby><ruby>书<rt>shū</rt></ruby>。</p>"));
 		zip.close();
 
 		mHome = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -176,9 +180,18 @@ public class EpubBookActivityTest {
 			tap(reader, 5 / 6f);
 		}
 		assertAt(factory, 2, 0);
-		View first = ((EpubBookView) reader.findViewById(R.id.bookview)).getChildAt(0);
-		assertEquals("字", ((TextView) first.findViewById(R.id.tv_text)).getText().toString());
-		assertEquals("zì", ((TextView) first.findViewById(R.id.tv_pinyin)).getText().toString());
+		EpubBookView view = (EpubBookView) reader.findViewById(R.id.bookview);
+		assertEquals("第", ((TextView) view.getChildAt(0)).getText().toString());
+		LinearLayout title = (LinearLayout) view.getChildAt(1);
+		assertEquals(2, title.getChildCount());
+		assertEquals("音", ((TextView) title.getChildAt(1).findViewById(R.id.tv_text)).getText().toString());
+		View zi = view.getChildAt(2);
+		assertEquals("字", ((TextView) zi.findViewById(R.id.tv_text)).getText().toString());
+		assertEquals("zì", ((TextView) zi.findViewById(R.id.tv_pinyin)).getText().toString());
+		assertEquals("本", ((TextView) view.getChildAt(3).findViewById(R.id.tv_text)).getText().toString());
+		tap(reader, 0.5f);
+		reader.mBookMark.performClick();
+		assertEquals("添加书签成功", ShadowToast.getTextOfLatestToast());
 		tap(reader, 1 / 6f);
 		assertAt(factory, 1, factory.mTextPagePoss.size() - 1);
 	}
@@ -241,6 +254,7 @@ public class EpubBookActivityTest {
 		assertEquals(2, reader.mReadProgress.getMax());
 		reader.onProgressChanged(reader.mReadProgress, 2, true);
 		assertEquals("2_0", book().getBookCurrent());
+		assertEquals("66.67%", ((TextView) reader.findViewById(R.id.tv_progress)).getText().toString());
 		assertEquals("拼音", ((TextView) reader.findViewById(R.id.tv_chaptername)).getText().toString());
 		reader.onProgressChanged(reader.mReadProgress, 0, true);
 
@@ -271,8 +285,11 @@ public class EpubBookActivityTest {
 		reader.mBgGreen.performClick();
 		assertEquals(1, SPUtils.getInt(reader, "bgImage", -1));
 		assertEquals(R.drawable.reading__reading_themes_vine_green, shadowOf(view.getBackground()).getCreatedFromResId());
+		// leaving the system brightness before the slider was ever moved keeps that brightness
+		Settings.System.putInt(reader.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
 		reader.mIsSystemLight.performClick();
 		assertFalse(SPUtils.getBoolean(reader, "isSystemLight", true));
+		assertEquals(200 / 255f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
 		reader.mLightSeekBar.setProgress(51);
 		assertEquals(51, SPUtils.getInt(reader, "systemLight", 0));
 		assertEquals(0.2f, reader.getWindow().getAttributes().screenBrightness, 0.001f);

@@ -45,22 +45,33 @@ public class HomeActivityTest {
 	@Test
 	public void shelfShowsStoredBooksNewestFirstWithAddTileLast() {
 		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-		store(resolver, "old.txt", "old.txt", "1000000000000");
+		store(resolver, "old.txt", "old.txt", "1000000000001");
 		// an EPUB is stored under its title: its cover comes from the file's path
-		store(resolver, "新书", "new.epub", "1000000000001");
+		store(resolver, "新书", "new.epub", "1000000000002");
+		Book covered = new Book();
+		covered.setBookName("有封面");
+		covered.setBookPath("/sdcard/c.epub");
+		covered.setBookCoverPath("/sdcard/c.jpg");
+		covered.setBookAddTime("1000000000000");
+		DbDataOperation.insertToBookInfo(resolver, covered);
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		GridView shelf = (GridView) home.findViewById(R.id.gv_bookshelf);
-		assertEquals(3, shelf.getCount());
+		assertEquals(4, shelf.getCount());
 		String[] names = { "新书", "old.txt", "" };
 		int[] covers = { R.drawable.cover_epub, R.drawable.cover_txt, R.drawable.cover_net };
+		int[] positions = { 0, 1, 3 };
 		for (int i = 0; i < 3; i++) {
-			View tile = shelf.getAdapter().getView(i, null, shelf);
+			View tile = shelf.getAdapter().getView(positions[i], null, shelf);
 			assertEquals(names[i], ((TextView) tile.findViewById(R.id.tv_bookname)).getText().toString());
 			assertEquals(covers[i], backgroundRes(tile.findViewById(R.id.cover)));
 		}
-		assertEquals("addNewBook", ((Book) shelf.getItemAtPosition(2)).getBookName());
+		assertEquals("addNewBook", ((Book) shelf.getItemAtPosition(3)).getBookName());
+		// a book with a cover shows no name, also in a tile recycled from one without a cover
+		View recycled = shelf.getAdapter().getView(0, null, shelf);
+		recycled = shelf.getAdapter().getView(2, recycled, shelf);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.tv_bookname)).getText().toString());
 	}
 
 	@Test

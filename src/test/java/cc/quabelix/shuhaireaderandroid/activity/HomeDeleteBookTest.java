@@ -97,4 +97,29 @@ public class HomeDeleteBookTest {
 		assertFalse(new File(CommonUtils.getDeompressPath(second)).exists());
 		assertEquals(1, grid.getAdapter().getCount());
 	}
+
+	@Test
+	public void addTileIsNeverTickedAndALongPressKeepsOneDeleteBar() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		Book book = new Book();
+		book.setBookName("a.txt");
+		book.setBookPath(new File(Environment.getExternalStorageDirectory(), "a.txt").getAbsolutePath());
+		DbDataOperation.insertToBookInfo(resolver, book);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		GridView grid = home.findViewById(R.id.gv_bookshelf);
+		BookShelfAdaper adapter = (BookShelfAdaper) grid.getAdapter();
+
+		longPress(grid, 0);
+		PopupWindow first = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		longPress(grid, 0);
+		assertFalse(first.isShowing());
+		// the add tile (last) is neither ticked by a long press nor by a tap in edit mode
+		longPress(grid, 1);
+		assertEquals("1", ((TextView) popupView(R.id.tv_selectcount)).getText().toString());
+		grid.performItemClick(null, 1, 1);
+		assertEquals(0, adapter.itemState[1]);
+		confirmDelete(false);
+		assertEquals("书籍删除成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, DbDataOperation.getBookInfo(resolver).size());
+	}
 }

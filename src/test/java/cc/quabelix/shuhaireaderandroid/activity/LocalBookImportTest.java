@@ -3,6 +3,7 @@ package cc.quabelix.shuhaireaderandroid.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +56,17 @@ public class LocalBookImportTest {
 		Bitmap cover = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		cover.compress(Bitmap.CompressFormat.PNG, 100, png);
+		writeEpub(png.toByteArray());
+	}
+
+	private void writeEpub(byte[] cover) throws Exception {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(mRoot, "books/b.epub")));
 		put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/content.opf\"/></rootfiles></container>".getBytes("UTF-8"));
 		put(zip, "OEBPS/content.opf", ("<package><metadata xmlns:dc=\"http://purl.org/dc/elements/1.1/\"><dc:title>测试书名</dc:title>"
 				+ "<dc:creator>作者甲</dc:creator><meta name=\"cover\" content=\"cover-img\"/></metadata><manifest>"
 				+ "<item id=\"cover-img\" href=\"images/cover.png\"/><item id=\"c1\" href=\"c1.xhtml\"/></manifest>"
 				+ "<spine><itemref idref=\"c1\"/></spine></package>").getBytes("UTF-8"));
-		put(zip, "OEBPS/images/cover.png", png.toByteArray());
+		put(zip, "OEBPS/images/cover.png", cover);
 		zip.close();
 	}
 
@@ -145,6 +152,51 @@ public class LocalBookImportTest {
 		local.findViewById(R.id.iv_confirm).performClick();
 		assertEquals("还没有选择任何文件", ShadowToast.getTextOfLatestToast());
 		assertFalse(local.isFinishing());
+	}
+
+	// native graphics: a cover that is no image decodes to nothing
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void coverThatCannotBeDecodedLeavesNoCoverAndTheRestIsImported() throws Exception {
+		writeEpub("不是图片".getBytes("UTF-8"));
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ArrayList<Book> picked = new ArrayList<Book>();
+		for (String name : new String[] { "books/b.epub", "a.txt" }) {
+			Book book = new Book();
+			book.setBookName(new File(name).getName());
+			book.setBookPath(new File(mRoot, name).getAbsolutePath());
+			picked.add(book);
+		}
+		home.onActivityResult(0, 0, new Intent().putExtra("selectedItems", picked));
+		GridView grid = home.findViewById(R.id.gv_bookshelf);
+		waitFor(() -> grid.getAdapter().getCount() == 3);
+		for (Book book : DbDataOperation.getBookInfo(home.getContentResolver())) {
+			assertNull(book.getBookCoverPath());
+		}
+	}
+
+	@Test
+	public void withoutStorageTheScanSaysSoAndUpLevelStays() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		LocalBookActivity local = startLocal(new Intent(RuntimeEnvironment.getApplication(), LocalBookActivity.class));
+		assertTrue(ShadowToast.showedToast("SDCard不存在"));
+		((ViewPager) local.findViewById(R.id.vp_booklist)).setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		local.findViewById(R.id.tv_uplevel).performClick();
+		assertEquals(0, ((ListView) local.findViewById(R.id.lv_phonecontent)).getAdapter().getCount());
+	}
+
+	@Test
+	public void restartDuringTheScanListsEachFileOnce() {
+		ArrayList<Runnable> queued = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ActivityController<LocalBookActivity> controller = Robolectric.buildActivity(LocalBookActivity.class).setup();
+		controller.stop().start();
+		for (int i = 0; i < queued.size(); i++) {
+			queued.get(i).run();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ((ListView) controller.get().findViewById(R.id.lv_scanfile_list)).getAdapter().getCount());
 	}
 
 	@Test

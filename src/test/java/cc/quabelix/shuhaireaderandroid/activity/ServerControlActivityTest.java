@@ -91,18 +91,19 @@ public class ServerControlActivityTest {
 	}
 
 	@Test
-	public void wifiOffShowsToastAndStartsNoServer() {
+	public void wifiOnButNotConnectedShowsToastAndStartsNoServer() {
 		setWifi(false);
 		Robolectric.buildActivity(ServerControlActivity.class).setup();
 		assertEquals("WiFi未连接", ShadowToast.getTextOfLatestToast());
 		assertFalse(listening());
 	}
 
-	private void setWifi(boolean available) {
+	/** The WiFi radio is on (available) either way; it is joined to a network or not. */
+	private void setWifi(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				available ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-				available, available ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+				connected ? DetailedState.CONNECTED : DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+				true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 	}
 
 	private int upload(String fileName, byte[] data) throws IOException {
