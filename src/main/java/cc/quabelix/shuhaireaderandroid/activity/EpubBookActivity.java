@@ -243,7 +243,7 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 	}
 
 	private void updateUI() {
-		setBackgroudImage(mBookView.mbgImage);
+		setBackgroundImage(mBookView.mbgImage);
 		tv_bookname.setText(mCurrentBook.getBookName());
 		mReadPercent.setText(mBookFactory.calcReadPercent());
 		// The seek bar covers one step per spine chapter, and its value is the current chapter
@@ -330,7 +330,7 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 		switch (vId) {
 		case R.id.tv_prevChapter:
 		case R.id.tv_nextChapter:
-			changChapter(vId);
+			changeChapter(vId);
 			break;
 		case R.id.tv_content:
 			showTOC();
@@ -351,7 +351,7 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 		case R.id.btn_bg_paper:
 		case R.id.btn_bg_white:
 		case R.id.btn_bg_yellow:
-			setBackgroudImage(vId);
+			setBackgroundImage(vId);
 			break;
 		}
 	}
@@ -370,7 +370,7 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 			mLightSet.setText("夜间");
 			// 设置/更新背景
 			mBookView.mbgImage = SPUtils.getInt(EpubBookActivity.this, "bgImage", 4);
-			setBackgroudImage(mBookView.mbgImage);
+			setBackgroundImage(mBookView.mbgImage);
 			// 设置日间字体颜色
 			mBookView.mFontColor = new int[] { 0, 0, 0 };
 			mBookView.setPaintFontColor(0, 0, 0);
@@ -416,13 +416,13 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 		mBookMarkFragment.mBookMarks.add(bookMark);
 		mBookMarkFragment.mBookMarkAdapter.notifyDataSetChanged();
 		CommonUtils.showToast(getApplicationContext(), "添加书签成功");
-		DelBookMarkAndSharePop();
+		delBookMarkAndSharePop();
 	}
 
 	/**
 	 * 收回书签弹出栏及分享
 	 */
-	private void DelBookMarkAndSharePop() {
+	private void delBookMarkAndSharePop() {
 		if (mBookMarkAndSharePop != null && mBookMarkAndSharePop.isShowing()) {
 			mBookMarkAndSharePop.dismiss();
 		}
@@ -433,7 +433,7 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 	 * 
 	 * @param vId
 	 */
-	private void changChapter(int vId) {
+	private void changeChapter(int vId) {
 		if (vId == R.id.tv_prevChapter) {
 			try {
 				mBookFactory.openPrevChapter();
@@ -512,7 +512,7 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 	 * 
 	 * @param vId
 	 */
-	private void setBackgroudImage(int vId) {
+	private void setBackgroundImage(int vId) {
 		int padding = DisplayUtils.dip2px(2.0F);
 		// 先取消所有背景颜色旁的色块
 		mBgDark.setPadding(0, 0, 0, 0);

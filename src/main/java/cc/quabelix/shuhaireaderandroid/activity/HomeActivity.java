@@ -270,7 +270,7 @@ public class HomeActivity extends Activity implements OnClickListener,
 	}
 	
 	private void deleteBookDecompressFiles(String bookPath){
-		String decompressPath = CommonUtils.getDeompressPath(bookPath);
+		String decompressPath = CommonUtils.getDecompressPath(bookPath);
 		File file = new File(decompressPath);
 		CommonUtils.deleteFile(file);
 	}
@@ -362,10 +362,10 @@ public class HomeActivity extends Activity implements OnClickListener,
 						// A cover is made only when the metadata names one. Otherwise the stored
 						// cover path is null.
 						if(StringUtil.isNotBlank(metaData.coverImage)){
-							String relactivePath = bookDetail.getFullPathById(metaData.coverImage);
+							String relativePath = bookDetail.getFullPathById(metaData.coverImage);
 							// Manifest hrefs may be percent-encoded, for example "%20" for a
 							// space, so the path is decoded before it is used as a file path.
-							path = Uri.decode(relactivePath);
+							path = Uri.decode(relativePath);
 							path = compressImage(bookDetail.decompressPath,path);
 						}
 						Log.i("epub", "封面路径:"+path);

@@ -47,7 +47,7 @@ public class DbDataOperation
 			book.setBookOpenTime(getFieldContent(cursor, "book_open_time"));
 			book.setBookCategoryId(Integer.parseInt(getFieldContent(cursor,
 					"book_category_id")));
-			book.setBookCategroyName(getFieldContent(cursor,
+			book.setBookCategoryName(getFieldContent(cursor,
 					"book_category_name"));
 			book.setBookSize(getFieldContent(cursor, "book_size"));
 			book.setBookProgress(getFieldContent(cursor, "book_progress"));
@@ -97,7 +97,7 @@ public class DbDataOperation
 			book.setBookOpenTime(getFieldContent(cursor, "book_open_time"));
 			book.setBookCategoryId(Integer.parseInt(getFieldContent(cursor,
 					"book_category_id")));
-			book.setBookCategroyName(getFieldContent(cursor,
+			book.setBookCategoryName(getFieldContent(cursor,
 					"book_category_name"));
 			book.setBookSize(getFieldContent(cursor, "book_size"));
 			book.setBookProgress(getFieldContent(cursor, "book_progress"));
@@ -143,7 +143,7 @@ public class DbDataOperation
 			book.setBookOpenTime(getFieldContent(cursor, "book_open_time"));
 			book.setBookCategoryId(Integer.parseInt(getFieldContent(cursor,
 					"book_category_id")));
-			book.setBookCategroyName(getFieldContent(cursor,
+			book.setBookCategoryName(getFieldContent(cursor,
 					"book_category_name"));
 			book.setBookSize(getFieldContent(cursor, "book_size"));
 			book.setBookProgress(getFieldContent(cursor, "book_progress"));
@@ -234,7 +234,7 @@ public class DbDataOperation
 		values.put("book_add_time", bookinfo.getBookAddTime());
 		values.put("book_open_time", bookinfo.getBookOpenTime());
 		values.put("book_category_id", bookinfo.getBookCategoryId());
-		values.put("book_category_name", bookinfo.getBookCategroyName());
+		values.put("book_category_name", bookinfo.getBookCategoryName());
 		values.put("book_size", bookinfo.getBookSize());
 		values.put("book_progress", bookinfo.getBookProgress());
 
@@ -300,17 +300,17 @@ public class DbDataOperation
 	 * 更新该书进度
 	 * 
 	 * @param contentResolver
-	 * @param currentPrecent
+	 * @param currentPercent
 	 * @param bookID
 	 */
 	public static void updateBookProgress(ContentResolver contentResolver,
-			String currentPrecent, long bookID)
+			String currentPercent, long bookID)
 	{
 		// Progress is stored as the given string; book_progress is VARCHAR, so no number check
 		// happens here.
 		ContentValues cv = new ContentValues();
 
-		cv.put("book_progress", currentPrecent);
+		cv.put("book_progress", currentPercent);
 
 		// This matches on book_id, so an id with no row updates nothing.
 		contentResolver.update(Uri
@@ -372,7 +372,7 @@ public class DbDataOperation
 			book.setBookOpenTime(getFieldContent(cursor, "book_open_time"));
 			book.setBookCategoryId(Integer.parseInt(getFieldContent(cursor,
 					"book_category_id")));
-			book.setBookCategroyName(getFieldContent(cursor,
+			book.setBookCategoryName(getFieldContent(cursor,
 					"book_category_name"));
 			book.setBookSize(getFieldContent(cursor, "book_size"));
 			book.setBookProgress(getFieldContent(cursor, "book_progress"));

@@ -147,7 +147,7 @@ public class EpubBookFactory {
         openPage(mCurrentPage);
     }
 
-    public void openBookByChapter(int chapter, String fragementId) throws Exception {
+    public void openBookByChapter(int chapter, String fragmentId) throws Exception {
         mCurrentChapter = chapter;
         makeBookView(mBookSpineHref.get(mCurrentChapter));
 
@@ -157,9 +157,9 @@ public class EpubBookFactory {
             this.calcEveryPageStartPos(mPageContents);
         }
 
-        if (StringUtil.isNotBlank(fragementId)
-                && mFragmentPagePos.containsKey(fragementId)) {
-            mCurrentPage = mFragmentPagePos.get(fragementId);
+        if (StringUtil.isNotBlank(fragmentId)
+                && mFragmentPagePos.containsKey(fragmentId)) {
+            mCurrentPage = mFragmentPagePos.get(fragmentId);
         } else {
             mCurrentPage = 0;
         }
@@ -221,14 +221,14 @@ public class EpubBookFactory {
             for (int i = 0; i <= depth; i++) {
                 blank = blank + "\t";
             }
-            for (TOCReference chlidrenTOCReference : children) {
+            for (TOCReference childTOCReference : children) {
                 TOC t = new TOC();
-                t.title = blank + chlidrenTOCReference.getTitle();
-                t.href = chlidrenTOCReference.getHref();
-                t.fragmentId = chlidrenTOCReference.getFragmentId();
+                t.title = blank + childTOCReference.getTitle();
+                t.href = childTOCReference.getHref();
+                t.fragmentId = childTOCReference.getFragmentId();
                 t.parentName = parentName;
                 mBookTOC.add(t);
-                getChildrenTOC(depth, chlidrenTOCReference);
+                getChildrenTOC(depth, childTOCReference);
             }
         } else {
             return;

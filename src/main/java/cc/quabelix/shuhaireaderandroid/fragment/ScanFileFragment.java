@@ -54,13 +54,13 @@ public class ScanFileFragment extends Fragment implements AdapterView.OnItemClic
 	 * Walks the tree depth first on the scan task's background thread and adds every .txt or .epub
 	 * file to mFileLists. Folders that cannot be listed are passed over.
 	 */
-	public void GetFiles(File filePath) {  
+	public void getFiles(File filePath) {  
         File[] files = filePath.listFiles();
         if(files!=null){
         	 for (int i = 0; i < files.length; i++) {  
                  if (files[i].isDirectory()) {
                  	if(!dirFilter(files[i])){
-                 		GetFiles(files[i]);
+                 		getFiles(files[i]);
                  	}
                  } else {
                      if (isMyFileType(files[i])) {  
@@ -121,7 +121,7 @@ public class ScanFileFragment extends Fragment implements AdapterView.OnItemClic
 			File sdCard = CommonUtils.getSDCardFile();
 			if(sdCard!=null){
 				Log.i("epub", "开始扫描文件...");
-				GetFiles(sdCard);
+				getFiles(sdCard);
 			}else{
 				Log.i("epub", "SDCard不存在...");
 				// Toast只能在主线程显示

@@ -41,7 +41,7 @@ public class Book implements Serializable {
 	public int bookCategoryId;
 
 	/** 分类名称 */
-	public String bookCategroyName;
+	public String bookCategoryName;
 
 	/** 书籍大小 */
 	public String bookSize;
@@ -116,12 +116,12 @@ public class Book implements Serializable {
 		this.bookCategoryId = bookCategoryId;
 	}
 
-	public String getBookCategroyName() {
-		return bookCategroyName;
+	public String getBookCategoryName() {
+		return bookCategoryName;
 	}
 
-	public void setBookCategroyName(String bookCategroyName) {
-		this.bookCategroyName = bookCategroyName;
+	public void setBookCategoryName(String bookCategoryName) {
+		this.bookCategoryName = bookCategoryName;
 	}
 
 	public String getBookSize() {

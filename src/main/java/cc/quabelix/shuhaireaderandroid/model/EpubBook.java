@@ -33,7 +33,7 @@ public class EpubBook {
 	public EpubBook(String epubFilePath){
 		this.originalPath = epubFilePath;
 		// Only computes the directory name; no file is read here.
-		this.decompressPath = generateDeompressPath();
+		this.decompressPath = generateDecompressPath();
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class EpubBook {
 	}
 
 	
-	private String generateDeompressPath(){
+	private String generateDecompressPath(){
 		// Strips the directory and the last extension, e.g. "/sdcard/books/moby.dick.epub" gives
 		// "moby.dick". The path must contain a '.', or lastIndexOf returns -1 and substring
 		// throws.
@@ -63,7 +63,7 @@ public class EpubBook {
 		return new StringBuilder(String.valueOf(CommonUtils.getApplicationBookDirectory())).append(File.separator).append(fileName).toString();
 	}
 	
-	public String getCompressPath(){
+	public String getDecompressPath(){
 		return this.decompressPath;
 	}
 	/*
@@ -103,7 +103,7 @@ public class EpubBook {
 		return opfFilePath;
 	}
 	
-	public String getResoucePath() throws IOException{
+	public String getResourcePath() throws IOException{
 		if (opfFilePath == null) {
 			generateOPFPath();
 		}
@@ -142,7 +142,7 @@ public class EpubBook {
 			Element root = document.getDocumentElement();
 			// metaData
 			epubResource.epubMetadata =  getMetadata(root);
-			// menifest
+			// manifest
 			epubResource.manifestMap = getManifestMap(root);
 			// spine
 			epubResource.spineList = getSpineList(root,epubResource.manifestMap);
@@ -154,11 +154,11 @@ public class EpubBook {
 	
 	private List<String> getSpineList(Element root,Map<String, String> manifestMap){
 		List<String>  spineList = new ArrayList<String>();
-		Element spinElement = (Element)root.getElementsByTagName("spine").item(0);
+		Element spineElement = (Element)root.getElementsByTagName("spine").item(0);
 		// Child nodes include whitespace text, so only element nodes are taken as itemrefs.
-		NodeList spineList1 = spinElement.getChildNodes();
-		for(int i=0;i<spineList1.getLength();i++){
-			Node node = spineList1.item(i);
+		NodeList spineNodes = spineElement.getChildNodes();
+		for(int i=0;i<spineNodes.getLength();i++){
+			Node node = spineNodes.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE ) {
 				// An idref missing from the manifest adds null, so the spine keeps its length and
 				// order.
@@ -186,8 +186,8 @@ public class EpubBook {
 	
 	private EpubMetadata getMetadata(Element root){
 		EpubMetadata metadata = new EpubMetadata();
-		Element metadataElemnet = (Element)root.getElementsByTagName("metadata").item(0);
-		NodeList childNodes = metadataElemnet.getChildNodes();
+		Element metadataElement = (Element)root.getElementsByTagName("metadata").item(0);
+		NodeList childNodes = metadataElement.getChildNodes();
 		for(int i=0;i<childNodes.getLength();i++){
 			Node node = childNodes.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -220,13 +220,13 @@ public class EpubBook {
 	}
 	
 	public String getFullPathById(String idref) throws IOException{
-		return new StringBuilder(getResoucePath()).append(File.separator).append(this.getEpubResource().manifestMap.get(idref)).toString();
+		return new StringBuilder(getResourcePath()).append(File.separator).append(this.getEpubResource().manifestMap.get(idref)).toString();
 	}
 	
 	public String getChapterPathBySpineHref(String spineHref) throws IOException{
 		// spineHref is already a manifest href from spineList, so it only needs joining to the OPF
 		// directory.
-		return new StringBuilder(getResoucePath()).append(File.separator).append(spineHref).toString();
+		return new StringBuilder(getResourcePath()).append(File.separator).append(spineHref).toString();
 	}
 	
 }

@@ -315,7 +315,7 @@ public class CommonUtils {
 	 * @param bookPath
 	 * @return
 	 */
-	public static String getDeompressPath(String bookPath) {
+	public static String getDecompressPath(String bookPath) {
 		String filename = bookPath.substring(bookPath.lastIndexOf(File.separator) + 1);
 		// The file name must contain a dot; otherwise substring(0, -1) throws. Example:
 		// "/sdcard/a/book.epub" gives ".../SHReader/Books/book".

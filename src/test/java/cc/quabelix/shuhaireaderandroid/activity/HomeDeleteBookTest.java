@@ -55,7 +55,7 @@ public class HomeDeleteBookTest {
 		for (int i = 0; i < 2; i++) {
 			File source = new File(Environment.getExternalStorageDirectory(), "book" + i + ".txt");
 			write(source, "正文".getBytes("UTF-8"));
-			new File(CommonUtils.getDeompressPath(source.getPath()), "x").mkdirs();
+			new File(CommonUtils.getDecompressPath(source.getPath()), "x").mkdirs();
 			Book book = new Book();
 			book.setBookName(source.getName());
 			book.setBookPath(source.getAbsolutePath());
@@ -86,15 +86,15 @@ public class HomeDeleteBookTest {
 		assertEquals(1, books.size());
 		assertEquals(second, books.get(0).getBookPath());
 		assertTrue(new File(first).exists());
-		assertFalse(new File(CommonUtils.getDeompressPath(first)).exists());
-		assertTrue(new File(CommonUtils.getDeompressPath(second)).exists());
+		assertFalse(new File(CommonUtils.getDecompressPath(first)).exists());
+		assertTrue(new File(CommonUtils.getDecompressPath(second)).exists());
 		assertEquals(2, grid.getAdapter().getCount());
 
 		longPress(grid, 0);
 		confirmDelete(true);
 		assertEquals(0, DbDataOperation.getBookInfo(resolver).size());
 		assertFalse(new File(second).exists());
-		assertFalse(new File(CommonUtils.getDeompressPath(second)).exists());
+		assertFalse(new File(CommonUtils.getDecompressPath(second)).exists());
 		assertEquals(1, grid.getAdapter().getCount());
 	}
 
