@@ -243,7 +243,7 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 	}
 
 	private void updateUI() {
-		setBackgroundImage(mBookView.mbgImage);
+		setBackgroundImage(mBookView.mBgImage);
 		tv_bookname.setText(mCurrentBook.getBookName());
 		mReadPercent.setText(mBookFactory.calcReadPercent());
 		// The seek bar covers one step per spine chapter, and its value is the current chapter
@@ -293,19 +293,19 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 		// The view is split into thirds by width. With mRealScreenWidth 1080, each third is 360: x
 		// < 360 goes back a page, x < 720 opens the menus, and x < 1080 goes forward. A touch at x
 		// >= 1080 does nothing.
-		float realScreenWidth = mBookView.mRealScreenWidth / 3;
-		if (eventX < realScreenWidth) {
+		float thirdWidth = mBookView.mRealScreenWidth / 3;
+		if (eventX < thirdWidth) {
 			// 上一页
 			mBookFactory.pageUp();
 			updateProgressAndUI();
-		} else if (eventX < 2 * realScreenWidth) {
+		} else if (eventX < 2 * thirdWidth) {
 			// 中间区域,弹出相关设置,并将全屏效果去除
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			// 弹出书本阅读设置
 			showBookReadSetting();
 			// 弹出书签和分享
 			showBookMarkAndShare();
-		} else if (eventX < 3 * realScreenWidth) {
+		} else if (eventX < 3 * thirdWidth) {
 			// 下一页
 			mBookFactory.pageDown();
 			updateProgressAndUI();
@@ -369,8 +369,8 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 			mLightSet.setCompoundDrawables(null, top, null, null);
 			mLightSet.setText("夜间");
 			// 设置/更新背景
-			mBookView.mbgImage = SPUtils.getInt(EpubBookActivity.this, "bgImage", 4);
-			setBackgroundImage(mBookView.mbgImage);
+			mBookView.mBgImage = SPUtils.getInt(EpubBookActivity.this, "bgImage", 4);
+			setBackgroundImage(mBookView.mBgImage);
 			// 设置日间字体颜色
 			mBookView.mFontColor = new int[] { 0, 0, 0 };
 			mBookView.setPaintFontColor(0, 0, 0);

@@ -27,7 +27,7 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 	private PageWidget mPageWidget;
 	private Bitmap mCurPageBitmap,mNextPageBitmap;
 	private Canvas mCurPageCanvas,mNextPageCanvas;
-	private TxtBookFactory mBookfactory;
+	private TxtBookFactory mBookFactory;
 	private int mScreenWidth,mScreenHeight,mReadHeight;
 	private Book mCurrentBook;
 	private ContentResolver resolver;
@@ -71,7 +71,7 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 		rlayout.addView(mPageWidget);
 		mPageWidget.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 		mPageWidget.setOnTouchListener(this);
-		mBookfactory = new TxtBookFactory(mScreenWidth, mReadHeight);
+		mBookFactory = new TxtBookFactory(mScreenWidth, mReadHeight);
 		mShowFontSize.setText("" + mFontSize);
 		mCurrentBook = (Book) getIntent().getSerializableExtra("book");
 		try {
@@ -83,9 +83,9 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 			}else {
 				begin = Integer.parseInt(beginPosition);
 			}
-			mBookfactory.openbook(mCurrentBook.getBookPath(), begin);
-			mBookfactory.setM_fontSize(mFontSize);
-			mBookfactory.onDraw(mCurPageCanvas);
+			mBookFactory.openbook(mCurrentBook.getBookPath(), begin);
+			mBookFactory.setM_fontSize(mFontSize);
+			mBookFactory.onDraw(mCurPageCanvas);
 		} catch (IOException e) {
 			CommonUtils.showToast(this, "打开电子书失败");
 		}
@@ -120,8 +120,8 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 		// 保存字体大小更改
 		SPUtils.putInt(getApplicationContext(), "normalFontSize", mFontSize);
 		// 从当前页开头按新字号重新分页并显示
-		mBookfactory.setM_fontSize(mFontSize);
-		mBookfactory.onDraw(mCurPageCanvas);
+		mBookFactory.setM_fontSize(mFontSize);
+		mBookFactory.onDraw(mCurPageCanvas);
 		mPageWidget.setBitmaps(mCurPageBitmap, mCurPageBitmap);
 		mPageWidget.invalidate();
 	}
@@ -142,26 +142,26 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 			mPageWidget.calcCornerXY(e.getX(), e.getY());
 			// The current page is redrawn before turning so the animation starts from what is on
 			// screen.
-			mBookfactory.onDraw(mCurPageCanvas);
+			mBookFactory.onDraw(mCurPageCanvas);
 			float rawX = e.getRawX();
 			// Integer division splits the width into thirds. At width 1080 the interval is 360: x
 			// < 360 goes back, 360–719 opens the menus, and 720–1079 goes forward.
 			float interval = mScreenWidth/3;
 			if (rawX < interval) {
 				try {
-					mBookfactory.prePage();
-					begin = mBookfactory.getM_mbBufBegin();
-					word = mBookfactory.getFirstLineText();
+					mBookFactory.prePage();
+					begin = mBookFactory.getM_mbBufBegin();
+					word = mBookFactory.getFirstLineText();
 				} catch (IOException e1) {
 					Log.e("epub", "onTouch->prePage error", e1);
 				}
 				// The boundary is checked after the turn attempt. At the first or last page only
 				// the toast is shown and no animation starts.
-				if (mBookfactory.isfirstPage()) {
+				if (mBookFactory.isfirstPage()) {
 					CommonUtils.showToast(this, "当前是第一页");
 					return ret;
 				}
-				mBookfactory.onDraw(mNextPageCanvas);
+				mBookFactory.onDraw(mNextPageCanvas);
 			}else if (rawX < 2*interval) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				showBookReadSetting();
@@ -169,17 +169,17 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 				return ret;
 			}else if (rawX < 3*interval) {
 				try {
-					mBookfactory.nextPage();
-					begin = mBookfactory.getM_mbBufBegin();
-					word = mBookfactory.getFirstLineText();
+					mBookFactory.nextPage();
+					begin = mBookFactory.getM_mbBufBegin();
+					word = mBookFactory.getFirstLineText();
 				} catch (IOException e1) {
 					Log.e("epub", "onTouch->nextPage error", e1);
 				}
-				if(mBookfactory.islastPage()){
+				if(mBookFactory.islastPage()){
 					CommonUtils.showToast(this, "已经是最后一页了");
 					return ret;
 				}
-				mBookfactory.onDraw(mNextPageCanvas);
+				mBookFactory.onDraw(mNextPageCanvas);
 			}
 			mPageWidget.setBitmaps(mCurPageBitmap, mNextPageBitmap);
 		}

@@ -244,9 +244,9 @@ public class EpubBookFactory {
     public void makeBookView(String spineHref) throws IOException,
             ParserConfigurationException, SAXException {
         long start = System.currentTimeMillis();
-        String chapterName = mEpubBook.getChapterPathBySpineHref(spineHref);
+        String chapterPath = mEpubBook.getChapterPathBySpineHref(spineHref);
         //解析页面xml
-        File chapterFile = new File(chapterName);
+        File chapterFile = new File(chapterPath);
 
         // 分析文件是不是正常
         SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -354,13 +354,13 @@ public class EpubBookFactory {
      */
     public void pageDown() throws Exception {
         mCurrentPage++;
-        boolean isHasNextPage;
+        boolean isPastLastPage;
         if (mIsNormalXml) {
-            isHasNextPage = mCurrentPage >= mTextPagePoss.size();
+            isPastLastPage = mCurrentPage >= mTextPagePoss.size();
         } else {
-            isHasNextPage = mCurrentPage >= mStartPoss.size();
+            isPastLastPage = mCurrentPage >= mStartPoss.size();
         }
-        if (isHasNextPage) {
+        if (isPastLastPage) {
             String next = getNextChapter();
             if (next == null) {
                 if (mIsNormalXml) {
@@ -526,16 +526,16 @@ public class EpubBookFactory {
     public String calcReadPercent() {
         DecimalFormat df = new DecimalFormat("##.##"); // 保留2位小数
         // 已读章节所占百分比
-        float oneChapterPercent = 100f * ((float) mCurrentChapter / (float) mBookSpineHref.size());
-        float currentChapterPercent = 100f - (100f * (mBookSpineHref.size() - 1) / (float) mBookSpineHref.size());
+        float readChaptersPercent = 100f * ((float) mCurrentChapter / (float) mBookSpineHref.size());
+        float oneChapterPercent = 100f - (100f * (mBookSpineHref.size() - 1) / (float) mBookSpineHref.size());
         //当前页数所占下一级进度条百分比
-        float nextChapterCurrentPercent = 0f;
+        float currentPageFraction = 0f;
         if (mIsNormalXml) {
-            nextChapterCurrentPercent = (float) mCurrentPage / (float) mTextPagePoss.size();
+            currentPageFraction = (float) mCurrentPage / (float) mTextPagePoss.size();
         } else {
-            nextChapterCurrentPercent = (float) mCurrentPage / (float) mStartPoss.size();
+            currentPageFraction = (float) mCurrentPage / (float) mStartPoss.size();
         }
-        String percent = df.format(oneChapterPercent + (currentChapterPercent * nextChapterCurrentPercent)) + "%";
+        String percent = df.format(readChaptersPercent + (oneChapterPercent * currentPageFraction)) + "%";
         return percent;
     }
 

@@ -61,7 +61,7 @@ public class EpubBookView extends RelativeLayout {
 	// 行距
 	public int mLineMargin;
 	// 整个页面的背景图
-	public int mbgImage;
+	public int mBgImage;
 	// 字体的颜色
 	public int[] mFontColor = new int[3];
 	// 当前View正在绘制的页面的X坐标
@@ -111,7 +111,7 @@ public class EpubBookView extends RelativeLayout {
 
 		// Font sizes are read as raw pixel sizes for Paint. Only the line margin is stored in dp
 		// and converted here.
-		mbgImage = SPUtils.getInt(mContext, "bgImage", 4);
+		mBgImage = SPUtils.getInt(mContext, "bgImage", 4);
 		mLineMargin = DisplayUtils.dip2px(SPUtils.getInt(mContext, "lineMargin", 5));
 		mNormalFontSize = SPUtils.getInt(mContext, "normalFontSize", 25);
 		mPinYinFontSize = SPUtils.getInt(mContext, "pinYinFontSize", 22);
@@ -174,43 +174,43 @@ public class EpubBookView extends RelativeLayout {
 		long start = System.currentTimeMillis();
 		for (int i = startPosition; i < pageContents.size(); i++) {
 			int tagType = pageContents.get(i).tagType;
-			View mView = pageContents.get(i).view;
+			View view = pageContents.get(i).view;
 
 			// A 0 spec is UNSPECIFIED, so each view reports its natural size.
-			mView.measure(0, 0);
-			int mViewWidth = mView.getMeasuredWidth();
-			int mViewHeight = mView.getMeasuredHeight();
+			view.measure(0, 0);
+			int viewWidth = view.getMeasuredWidth();
+			int viewHeight = view.getMeasuredHeight();
 			// Type 3 starts at twice its own width, measured from the screen edge. A 40 px view is
 			// placed at x = 80.
 			if (tagType == 3) {
-				mCurrentX = mViewWidth * 2;
+				mCurrentX = viewWidth * 2;
 			}
-			mView.setX(mCurrentX);
-			mView.setY(mCurrentY);
-			this.addView(mView);
+			view.setX(mCurrentX);
+			view.setY(mCurrentY);
+			this.addView(view);
 
 			int tempCurrentX = 0;
 			// 类型0和4独占一行
 			if (tagType == 4 || tagType == 0) {
 				tempCurrentX = mLeftMargin;
-				mCurrentY += mLineMargin + mViewHeight;
+				mCurrentY += mLineMargin + viewHeight;
 				// Stops when another row of this height would pass the bottom. The view that
 				// triggered this is already added, so the next page starts at i + 1.
-				if (mCurrentY + mViewHeight > mScreenHeight) {
+				if (mCurrentY + viewHeight > mScreenHeight) {
 					mCurrentX = mLeftMargin;
 					mCurrentY = mTopMargin;
 					break;
 				}
 			} else {
-				tempCurrentX = mCurrentX + mViewWidth + DisplayUtils.dip2px(5);
+				tempCurrentX = mCurrentX + viewWidth + DisplayUtils.dip2px(5);
 			}
 			// Wraps when a following view as wide as this one would not fit.
-			if (tempCurrentX + mViewWidth < mScreenWidth) {
+			if (tempCurrentX + viewWidth < mScreenWidth) {
 				mCurrentX = tempCurrentX;
 			} else {
 				mCurrentX = mLeftMargin;
-				mCurrentY += mLineMargin + mViewHeight;
-				if (mCurrentY + mViewHeight > mScreenHeight) {
+				mCurrentY += mLineMargin + viewHeight;
+				if (mCurrentY + viewHeight > mScreenHeight) {
 					mCurrentX = mLeftMargin;
 					mCurrentY = mTopMargin;
 					break;
@@ -233,41 +233,41 @@ public class EpubBookView extends RelativeLayout {
 		startPos.add(0);
 		for (int i = 0; i < pageContents.size(); i++) {
 			int tagType = pageContents.get(i).tagType;
-			View mView = pageContents.get(i).view;
+			View view = pageContents.get(i).view;
 
 			// Sizes must be applied before measuring, or the page breaks follow stale text sizes.
-			setFontSize(mView, tagType);
+			setFontSize(view, tagType);
 
-			mView.measure(0, 0);
-			int mViewWidth = mView.getMeasuredWidth();
-			int mViewHeight = mView.getMeasuredHeight();
+			view.measure(0, 0);
+			int viewWidth = view.getMeasuredWidth();
+			int viewHeight = view.getMeasuredHeight();
 
 			if (tagType == 3) {
-				mCurrentX = mViewWidth * 2;
+				mCurrentX = viewWidth * 2;
 			}
 
-			mView.setX(mCurrentX);
-			mView.setY(mCurrentY);
+			view.setX(mCurrentX);
+			view.setY(mCurrentY);
 
 			int tempCurrentX = 0;
 			if (tagType == 4 || tagType == 0) {
 				tempCurrentX = mLeftMargin;
-				mCurrentY += mLineMargin + mViewHeight;
-				if (mCurrentY + mViewHeight > mScreenHeight) {
+				mCurrentY += mLineMargin + viewHeight;
+				if (mCurrentY + viewHeight > mScreenHeight) {
 					mCurrentX = mLeftMargin;
 					mCurrentY = mTopMargin;
 					startPos.add(i + 1);
 					continue;
 				}
 			} else {
-				tempCurrentX = mCurrentX + mViewWidth + DisplayUtils.dip2px(5);
+				tempCurrentX = mCurrentX + viewWidth + DisplayUtils.dip2px(5);
 			}
-			if (tempCurrentX + mViewWidth < mScreenWidth) {
+			if (tempCurrentX + viewWidth < mScreenWidth) {
 				mCurrentX = tempCurrentX;
 			} else {
 				mCurrentX = mLeftMargin;
-				mCurrentY += mLineMargin + mViewHeight;
-				if (mCurrentY + mViewHeight > mScreenHeight) {
+				mCurrentY += mLineMargin + viewHeight;
+				if (mCurrentY + viewHeight > mScreenHeight) {
 					mCurrentX = mLeftMargin;
 					mCurrentY = mTopMargin;
 					startPos.add(i + 1);
@@ -297,10 +297,10 @@ public class EpubBookView extends RelativeLayout {
 	 * Sizes are relative to mPinYinFontSize. With 22, type 0 gets 14 for pinyin and 22 for text,
 	 * and types 2–4 get 10 and 18. Each view must contain both ids.
 	 */
-	private void setFontSize(View mView, int tagType) {
+	private void setFontSize(View view, int tagType) {
 		// 标题中不在ruby内的单字是独立的TextView，保持自己的字号
-		if (tagType == 0 && mView instanceof LinearLayout) {
-			LinearLayout linearLayout = (LinearLayout) mView;
+		if (tagType == 0 && view instanceof LinearLayout) {
+			LinearLayout linearLayout = (LinearLayout) view;
 			int count = linearLayout.getChildCount();
 			for (int i = 0; i < count; i++) {
 				TextView tv_pinyin = (TextView) linearLayout.getChildAt(i).findViewById(R.id.tv_pinyin);
@@ -312,8 +312,8 @@ public class EpubBookView extends RelativeLayout {
 			}
 		}
 		if (tagType == 2 || tagType == 3 || tagType == 4) {
-			TextView tv_pinyin = (TextView) mView.findViewById(R.id.tv_pinyin);
-			TextView tv_text = (TextView) mView.findViewById(R.id.tv_text);
+			TextView tv_pinyin = (TextView) view.findViewById(R.id.tv_pinyin);
+			TextView tv_text = (TextView) view.findViewById(R.id.tv_text);
 			tv_pinyin.setTextSize(mPinYinFontSize - 12);
 			tv_text.setTextSize(mPinYinFontSize - 4);
 			tv_pinyin.setTextColor(Color.rgb(mFontColor[0], mFontColor[1], mFontColor[2]));

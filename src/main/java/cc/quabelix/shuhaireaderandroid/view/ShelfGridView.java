@@ -15,7 +15,7 @@ import cc.quabelix.shuhaireaderandroid.R;
 public class ShelfGridView extends GridView {
 	private Bitmap background = BitmapFactory.decodeResource(getResources(),
 			R.drawable.bookshelf_layer_center);
-	private int mShelfColumns;
+	private int mShelfRows;
 
 	public ShelfGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -23,8 +23,8 @@ public class ShelfGridView extends GridView {
 
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		initShelfColumns();
-		int givenHeight = mShelfColumns * background.getHeight();
+		initShelfRows();
+		int givenHeight = mShelfRows * background.getHeight();
 		// An EXACTLY height lets the grid show every row without scrolling itself. For example, 14
 		// books need 5 rows of the shelf image's height.
 		heightMeasureSpec = MeasureSpec.makeMeasureSpec(givenHeight,
@@ -34,27 +34,27 @@ public class ShelfGridView extends GridView {
 
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
-		Bitmap bgBITMAP = Bitmap.createScaledBitmap(background, getWidth(),
+		Bitmap bgBitmap = Bitmap.createScaledBitmap(background, getWidth(),
 				background.getHeight(), false);
 		int y = background.getHeight();
-		for (int i = 0; i < mShelfColumns; i++) {
-			canvas.drawBitmap(bgBITMAP, 0, y * i, null);
+		for (int i = 0; i < mShelfRows; i++) {
+			canvas.drawBitmap(bgBitmap, 0, y * i, null);
 		}
 		super.dispatchDraw(canvas);
 	}
 
 	// 每行3本书，至少显示4层书架
-	private void initShelfColumns() {
+	private void initShelfRows() {
 		// Takes the ceiling of count / 3 with at least 4 rows. The adapter must be set before the
 		// first measure.
 		int count = getAdapter().getCount();
 		if (count % 3 != 0) {
-			mShelfColumns = count / 3 + 1;
+			mShelfRows = count / 3 + 1;
 		} else {
-			mShelfColumns = count / 3;
+			mShelfRows = count / 3;
 		}
-		if (mShelfColumns < 4) {
-			mShelfColumns = 4;
+		if (mShelfRows < 4) {
+			mShelfRows = 4;
 		}
 	}
 }
