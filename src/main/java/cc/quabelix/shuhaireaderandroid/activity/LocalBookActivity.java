@@ -236,7 +236,7 @@ public class LocalBookActivity extends FragmentActivity implements View.OnClickL
 			for (int i = 0; i < mPhoneContentFragment.mPhoneContentAdapter.getItemState().length; i++) {
 				FileInfo fileInfo = mPhoneContentFragment.mPhoneContentAdapter.mFileLists.get(i);
 				//取到是文件的才进行全选
-				if (fileInfo.fileType == 1 && mPhoneContentFragment.mPhoneContentAdapter.getItemState()[i] != 2) {
+				if (fileInfo.fileType == FileInfo.ISFILE && mPhoneContentFragment.mPhoneContentAdapter.getItemState()[i] != 2) {
 					if (isSelect) {
 						mPhoneContentFragment.mPhoneContentAdapter.getItemState()[i] = 1;
 					}else {

@@ -84,7 +84,7 @@ public class PhoneContentFragment extends Fragment implements View.OnClickListen
 				FileInfo fileInfo = new FileInfo();
 				fileInfo.fileName = f.getName();
 				fileInfo.filePath = f.getAbsolutePath();
-				fileInfo.fileType = 0;
+				fileInfo.fileType = FileInfo.ISDIR;
 				File childFile = new File(f.getAbsolutePath());
 				// The count includes every entry, hidden ones too, and stays unset when the folder
 				// cannot be listed.
@@ -100,7 +100,7 @@ public class PhoneContentFragment extends Fragment implements View.OnClickListen
 					FileInfo fileInfo = new FileInfo();
 					fileInfo.fileName = f.getName();
 					fileInfo.filePath = f.getAbsolutePath();
-					fileInfo.fileType = 1;
+					fileInfo.fileType = FileInfo.ISFILE;
 					fileInfo.fileSize = CommonUtils.getFileSize(f.length());
 					fileInfo.fileTime = CommonUtils.getFileTime(f);
 					mPhoneContent.add(fileInfo);
@@ -151,7 +151,7 @@ public class PhoneContentFragment extends Fragment implements View.OnClickListen
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		FileInfo f = mPhoneContent.get(position);
-		if(f.fileType ==0){
+		if(f.fileType == FileInfo.ISDIR){
 			mCurrentPath = f.filePath;
 			mShowPath.setText("存储卡" + convertPath(mCurrentPath));
 			getContentByPath(f.filePath);

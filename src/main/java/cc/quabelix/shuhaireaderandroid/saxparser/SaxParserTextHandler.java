@@ -69,10 +69,10 @@ public class SaxParserTextHandler extends DefaultHandler {
 			throws SAXException {
 		if ("p".equals(qName)) {
 			isPTag = false;
-			addContentToArray(2);
+			addContentToArray(PageTextContent.P_TAG);
 		} else if ("h1".equals(qName) || "h2".equals(qName)) {
 			isH1Tag = false;
-			addContentToArray(0);
+			addContentToArray(PageTextContent.H1_TAG);
 		} else if ("img".equals(qName)) {
 			isImgTag = false;
 		} else if ("div".equals(qName)) {
@@ -105,7 +105,7 @@ public class SaxParserTextHandler extends DefaultHandler {
 			// inside a paragraph or heading.
 			if (isATag) {
 				PageTextContent textContent = new PageTextContent();
-				textContent.tagType = 6;
+				textContent.tagType = PageTextContent.A_TAG;
 				textContent.content = content;
 				mPageTextContents.add(textContent);
 			}
@@ -157,7 +157,7 @@ public class SaxParserTextHandler extends DefaultHandler {
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					textContent.tagType = 5;
+					textContent.tagType = PageTextContent.IMG_TAG;
 					textContent.content = content;
 					mPageTextContents.add(textContent);
 				}

@@ -180,9 +180,9 @@ public class EpubBookView extends RelativeLayout {
 			view.measure(0, 0);
 			int viewWidth = view.getMeasuredWidth();
 			int viewHeight = view.getMeasuredHeight();
-			// Type 3 starts at twice its own width, measured from the screen edge. A 40 px view is
-			// placed at x = 80.
-			if (tagType == 3) {
+			// A START_PTAG view starts at twice its own width, measured from the screen edge. A 40
+			// px view is placed at x = 80.
+			if (tagType == PageContent.START_PTAG) {
 				mCurrentX = viewWidth * 2;
 			}
 			view.setX(mCurrentX);
@@ -191,7 +191,7 @@ public class EpubBookView extends RelativeLayout {
 
 			int tempCurrentX = 0;
 			// 类型0和4独占一行
-			if (tagType == 4 || tagType == 0) {
+			if (tagType == PageContent.END_PTAG || tagType == PageContent.H1_TAG) {
 				tempCurrentX = mLeftMargin;
 				mCurrentY += mLineMargin + viewHeight;
 				// Stops when another row of this height would pass the bottom. The view that
@@ -242,7 +242,7 @@ public class EpubBookView extends RelativeLayout {
 			int viewWidth = view.getMeasuredWidth();
 			int viewHeight = view.getMeasuredHeight();
 
-			if (tagType == 3) {
+			if (tagType == PageContent.START_PTAG) {
 				mCurrentX = viewWidth * 2;
 			}
 
@@ -250,7 +250,7 @@ public class EpubBookView extends RelativeLayout {
 			view.setY(mCurrentY);
 
 			int tempCurrentX = 0;
-			if (tagType == 4 || tagType == 0) {
+			if (tagType == PageContent.END_PTAG || tagType == PageContent.H1_TAG) {
 				tempCurrentX = mLeftMargin;
 				mCurrentY += mLineMargin + viewHeight;
 				if (mCurrentY + viewHeight > mScreenHeight) {
@@ -299,7 +299,7 @@ public class EpubBookView extends RelativeLayout {
 	 */
 	private void setFontSize(View view, int tagType) {
 		// 标题中不在ruby内的单字是独立的TextView，保持自己的字号
-		if (tagType == 0 && view instanceof LinearLayout) {
+		if (tagType == PageContent.H1_TAG && view instanceof LinearLayout) {
 			LinearLayout linearLayout = (LinearLayout) view;
 			int count = linearLayout.getChildCount();
 			for (int i = 0; i < count; i++) {
@@ -311,7 +311,7 @@ public class EpubBookView extends RelativeLayout {
 				tv_text.setTextColor(Color.rgb(mFontColor[0], mFontColor[1], mFontColor[2]));
 			}
 		}
-		if (tagType == 2 || tagType == 3 || tagType == 4) {
+		if (tagType == PageContent.P_TAG || tagType == PageContent.START_PTAG || tagType == PageContent.END_PTAG) {
 			TextView tv_pinyin = (TextView) view.findViewById(R.id.tv_pinyin);
 			TextView tv_text = (TextView) view.findViewById(R.id.tv_text);
 			tv_pinyin.setTextSize(mPinYinFontSize - 12);
@@ -347,7 +347,7 @@ public class EpubBookView extends RelativeLayout {
 				mBookFactory.mFragmentPagePos.put(pageTextContent.fragmentId, startPos.size() - 1);
 			}
 			while (text.length() > 0) {
-				if (pageTextContent.tagType == 0) {
+				if (pageTextContent.tagType == PageTextContent.H1_TAG) {
 					// breakText returns how many leading characters fit within the width.
 					int pos = mTitlePaint.breakText(text, true, mScreenWidth, null);
 					if (mCurrentY + mH1TitleFontSize >= mScreenHeight) {
@@ -360,9 +360,9 @@ public class EpubBookView extends RelativeLayout {
 					text = text.substring(pos);
 					offset += pos;
 				}
-				if (pageTextContent.tagType == 2
-						|| pageTextContent.tagType == 6
-						|| pageTextContent.tagType == 7) {
+				if (pageTextContent.tagType == PageTextContent.P_TAG
+						|| pageTextContent.tagType == PageTextContent.A_TAG
+						|| pageTextContent.tagType == PageTextContent.DIV_TAG) {
 					// The width of one full-width character is the indent unit. Only a paragraph's
 					// first line (offset 0) is indented by two units.
 					int space = (int) mTextPaint.measureText("占");
@@ -390,7 +390,7 @@ public class EpubBookView extends RelativeLayout {
 					text = text.substring(pos);
 					offset += pos;
 				}
-				if (pageTextContent.tagType == 5) {
+				if (pageTextContent.tagType == PageTextContent.IMG_TAG) {
 					Point point = mBookFactory.getImageWidthAndHeight(text);
 					if (point != null) {
 						int imgHeight = point.y;
@@ -455,7 +455,7 @@ public class EpubBookView extends RelativeLayout {
 
 			mCurrentX = mLeftMargin;
 			while (text.length() > 0) {
-				if (tagType == 0) {
+				if (tagType == PageTextContent.H1_TAG) {
 					int pos = mTitlePaint.breakText(text, true, mScreenWidth, null);
 					String line = text.substring(0, pos);
 					float x = mLeftMargin + mScreenWidth / 2;
@@ -469,7 +469,7 @@ public class EpubBookView extends RelativeLayout {
 					mCurrentY += mLineMargin;
 					text = text.substring(pos);
 				}
-				if (tagType == 2 || tagType == 6 || tagType == 7) {
+				if (tagType == PageTextContent.P_TAG || tagType == PageTextContent.A_TAG || tagType == PageTextContent.DIV_TAG) {
 					int space = (int) mTextPaint.measureText("占");
 
 					int screenWidth = mScreenWidth;
@@ -498,7 +498,7 @@ public class EpubBookView extends RelativeLayout {
 					text = text.substring(pos);
 					offset += pos;
 				}
-				if (tagType == 5) {
+				if (tagType == PageTextContent.IMG_TAG) {
 					Point point = mBookFactory.getImageWidthAndHeight(text);
 					if (point == null) {
 						text = "";
