@@ -357,7 +357,7 @@ public abstract class BaseBookActivity extends FragmentActivity implements
 			SPUtils.putBoolean(getApplicationContext(), "isSystemLight", true);
 		}
 		// Maps 0..255 to window brightness, e.g. 128 gives about 0.502.
-		lp.screenBrightness = Float.valueOf(light) / 255.0f;
+		lp.screenBrightness = light / 255.0f;
 		getWindow().setAttributes(lp);
 	}
 
@@ -365,8 +365,8 @@ public abstract class BaseBookActivity extends FragmentActivity implements
 		// Stays 1, about 1/255 brightness, when the system setting cannot be read.
 		int light = 1;
 		try {
-			light = android.provider.Settings.System.getInt(resolver,
-					android.provider.Settings.System.SCREEN_BRIGHTNESS);
+			light = Settings.System.getInt(resolver,
+					Settings.System.SCREEN_BRIGHTNESS);
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -379,7 +379,7 @@ public abstract class BaseBookActivity extends FragmentActivity implements
 		if (!mIsSystemLight.isSelected()) {
 			LayoutParams lp = getWindow().getAttributes();
 			// 0 or less gives full brightness (1f) rather than a dark screen; 51 gives 0.2.
-			lp.screenBrightness = light <= 0 ? 1f : Float.valueOf(light) / 255.0f;
+			lp.screenBrightness = light <= 0 ? 1f : light / 255.0f;
 			getWindow().setAttributes(lp);
 		}
 	}

@@ -72,7 +72,6 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 		mReadPercent = (TextView) findViewById(R.id.tv_progress);
 		mShowTime = (TextView) findViewById(R.id.tv_showtime);
 		mShowTime.setText(getCurrentTime());
-		dl_epubbookslider.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		dl_epubbookslider.setDrawerListener(new DrawerLayout.DrawerListener() {
 
 			@Override
@@ -585,7 +584,7 @@ public class EpubBookActivity extends BaseBookActivity implements View.OnTouchLi
 			}
 			// The chapter label is refreshed on every progress change, including ones set from
 			// code, after a drag has opened the chosen chapter.
-			mChapterName.setText((mBookFactory.getTOC().get(getSpineInTocPos())).title.replace("\t", ""));
+			mChapterName.setText(mBookFactory.getTOC().get(getSpineInTocPos()).title.replace("\t", ""));
 		}
 	}
 

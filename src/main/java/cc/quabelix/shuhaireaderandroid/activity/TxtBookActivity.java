@@ -133,10 +133,9 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 
 	@Override
 	public boolean onTouch(View v, MotionEvent e) {
-		boolean ret = false;
 		if (e.getAction() == MotionEvent.ACTION_DOWN) {
 			if (e.getY() > mReadHeight) {
-				return ret;
+				return false;
 			}
 			mPageWidget.abortAnimation();
 			mPageWidget.calcCornerXY(e.getX(), e.getY());
@@ -159,14 +158,14 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 				// the toast is shown and no animation starts.
 				if (mBookFactory.isfirstPage()) {
 					CommonUtils.showToast(this, "当前是第一页");
-					return ret;
+					return false;
 				}
 				mBookFactory.onDraw(mNextPageCanvas);
 			}else if (rawX < 2*interval) {
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				showBookReadSetting();
 				showBookMarkAndShare();
-				return ret;
+				return false;
 			}else if (rawX < 3*interval) {
 				try {
 					mBookFactory.nextPage();
@@ -177,7 +176,7 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 				}
 				if(mBookFactory.islastPage()){
 					CommonUtils.showToast(this, "已经是最后一页了");
-					return ret;
+					return false;
 				}
 				mBookFactory.onDraw(mNextPageCanvas);
 			}
@@ -185,8 +184,7 @@ public class TxtBookActivity extends BaseBookActivity implements View.OnTouchLis
 		}
 		// Runs for every touch event, including moves and ups, not only after a page turn.
 		DbDataOperation.updateBookPosition(resolver,begin+"",mCurrentBook.getBookId());
-		ret = mPageWidget.doTouchEvent(e);
-		return ret;
+		return mPageWidget.doTouchEvent(e);
 	}
 
 	@Override

@@ -88,9 +88,7 @@ public class BookShelfAdaper extends BaseAdapter
 	{
 		int count = 0;
 
-		int[] result = itemState;
-
-		for (int element : result)
+		for (int element : itemState)
 		{
 			if (element == 1)
 			{
@@ -193,7 +191,7 @@ public class BookShelfAdaper extends BaseAdapter
 		}
 
 		// In edit mode the last slot never shows a checkbox, whatever its state.
-		if (isEditMode == true && pos != itemState.length - 1)
+		if (isEditMode && pos != itemState.length - 1)
 		{
 			holder.bookSelect.setVisibility(View.VISIBLE);
 

@@ -481,8 +481,8 @@ public class DbDataOperation
 			bookmark.setBookMarkProgress(getFieldContent(cursor,
 					"book_mark_progress"));
 			// book_mark_type is parsed like the ids, so a null type throws.
-			bookmark.setBookMarkType((Integer.parseInt(getFieldContent(cursor,
-					"book_mark_type"))));
+			bookmark.setBookMarkType(Integer.parseInt(getFieldContent(cursor,
+					"book_mark_type")));
 
 			bookMarks.add(bookmark);
 		}

@@ -535,8 +535,7 @@ public class EpubBookFactory {
         } else {
             currentPageFraction = (float) mCurrentPage / (float) mStartPoss.size();
         }
-        String percent = df.format(readChaptersPercent + (oneChapterPercent * currentPageFraction)) + "%";
-        return percent;
+        return df.format(readChaptersPercent + (oneChapterPercent * currentPageFraction)) + "%";
     }
 
     /**

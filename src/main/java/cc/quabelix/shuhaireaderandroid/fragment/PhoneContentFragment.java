@@ -85,11 +85,10 @@ public class PhoneContentFragment extends Fragment implements View.OnClickListen
 				fileInfo.fileName = f.getName();
 				fileInfo.filePath = f.getAbsolutePath();
 				fileInfo.fileType = FileInfo.ISDIR;
-				File childFile = new File(f.getAbsolutePath());
 				// The count includes every entry, hidden ones too, and stays unset when the folder
 				// cannot be listed.
-				if(childFile!=null&&childFile.listFiles()!=null){
-					fileInfo.childCount = String.valueOf(childFile.listFiles().length) +"项";
+				if(f.listFiles()!=null){
+					fileInfo.childCount = String.valueOf(f.listFiles().length) +"项";
 				}
 				mPhoneContent.add(fileInfo);
 			}else{

@@ -60,7 +60,7 @@ public class EpubBook {
 		// throws.
 		String fileName = originalPath.substring(originalPath.lastIndexOf(File.separator)+1);
 		fileName = fileName.substring(0, fileName.lastIndexOf("."));
-		return new StringBuilder(String.valueOf(CommonUtils.getApplicationBookDirectory())).append(File.separator).append(fileName).toString();
+		return CommonUtils.getApplicationBookDirectory() + File.separator + fileName;
 	}
 	
 	public String getDecompressPath(){
@@ -76,7 +76,7 @@ public class EpubBook {
 	 */
 	
 	private void generateOPFPath() throws IOException{
-		String containerPath = new StringBuilder(String.valueOf(decompressPath)).append(File.separator).append("META-INF").append(File.separator).append("container.xml").toString();
+		String containerPath = decompressPath + File.separator + "META-INF" + File.separator + "container.xml";
 		FileInputStream in = new FileInputStream(containerPath);
 		try {
 			Document document = DomUtils.getDocument(in);
@@ -87,7 +87,7 @@ public class EpubBook {
 			Element rootfile = (Element)root.getElementsByTagName("rootfile").item(0);
 			// full-path is relative to the unpacked root, e.g. "EPUB/package.opf" becomes
 			// decompressPath + "/EPUB/package.opf".
-			opfFilePath = new StringBuilder(String.valueOf(decompressPath)).append(File.separator).append(rootfile.getAttribute("full-path")).toString();
+			opfFilePath = decompressPath + File.separator + rootfile.getAttribute("full-path");
 		} finally {
 			in.close();
 		}
@@ -220,13 +220,13 @@ public class EpubBook {
 	}
 	
 	public String getFullPathById(String idref) throws IOException{
-		return new StringBuilder(getResourcePath()).append(File.separator).append(this.getEpubResource().manifestMap.get(idref)).toString();
+		return getResourcePath() + File.separator + this.getEpubResource().manifestMap.get(idref);
 	}
 	
 	public String getChapterPathBySpineHref(String spineHref) throws IOException{
 		// spineHref is already a manifest href from spineList, so it only needs joining to the OPF
 		// directory.
-		return new StringBuilder(getResourcePath()).append(File.separator).append(spineHref).toString();
+		return getResourcePath() + File.separator + spineHref;
 	}
 	
 }

@@ -293,8 +293,8 @@ public class CommonUtils {
 			// Only reached when at least one side is at least the target, so that side's ratio
 			// rounds to 1 or more and ratio never drops below 1. Example: 2000x1000 into 1080x1920
 			// gives round(1.85)=2 and round(0.52)=1, so ratio is 2.
-			wRatio = Math.round((float) imageWidth * 1.0f / (float) width);
-			hRatio = Math.round((float) imageHeight * 1.0f / (float) height);
+			wRatio = Math.round(imageWidth * 1.0f / width);
+			hRatio = Math.round(imageHeight * 1.0f / height);
 			ratio = Math.max(wRatio, hRatio);
 		}
 
@@ -320,7 +320,7 @@ public class CommonUtils {
 		// The file name must contain a dot; otherwise substring(0, -1) throws. Example:
 		// "/sdcard/a/book.epub" gives ".../SHReader/Books/book".
 		filename = filename.substring(0, filename.lastIndexOf("."));
-		return CommonUtils.getApplicationBookDirectory() + File.separator + filename;
+		return getApplicationBookDirectory() + File.separator + filename;
 	}
 
 	/**

@@ -508,7 +508,6 @@ public class EpubBookView extends RelativeLayout {
 					if (mCurrentY + imgHeight < mScreenHeight) {
 						Bitmap bitmap = mBookFactory.getBitMap(text);
 						if (bitmap != null) {
-							imageView = null;
 							imageView = new ImageView(getContext());
 							// The position is set only vertically. The layout rule centres the
 							// image horizontally.
