@@ -39,6 +39,6 @@ public class TOCReference {
 	}
 
 	public void setChildren(List<TOCReference> children) {
-		this.children = children == null ? new ArrayList<TOCReference>() : children;
+		this.children = children;
 	}
 }
